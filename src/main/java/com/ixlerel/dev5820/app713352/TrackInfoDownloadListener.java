@@ -1,0 +1,27 @@
+package com.ixlerel.dev5820.app713352;
+
+final class TrackInfoDownloadListener implements Downloader.DownloadListener {
+
+	final Audioplayer_1588357518_9458f2da22 player;
+	final AudioItem item;
+
+	TrackInfoDownloadListener(final Audioplayer_1588357518_9458f2da22 player, final AudioItem item) {
+		super();
+		this.player = player;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(final DownloadResult result) {
+		player.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onStatus(final String url, final int status) {
+		// Only statuses -3 and -1 record the URL. A later match overwrites lastBadHtml, and other
+		// statuses leave it unchanged.
+		if (status == -3 || status == -1) {
+			player.lastBadHtml = url;
+		}
+	}
+}

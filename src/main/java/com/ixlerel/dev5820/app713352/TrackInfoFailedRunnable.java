@@ -1,0 +1,21 @@
+package com.ixlerel.dev5820.app713352;
+
+import android.widget.Toast;
+
+final class TrackInfoFailedRunnable implements Runnable {
+
+	final Audioplayer_1588357518_9458f2da22 player;
+
+	TrackInfoFailedRunnable(final Audioplayer_1588357518_9458f2da22 player) {
+		super();
+		this.player = player;
+	}
+
+	@Override
+	public final void run() {
+		player.removeDialog(3);
+		Toast.makeText(
+				player,
+				R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
