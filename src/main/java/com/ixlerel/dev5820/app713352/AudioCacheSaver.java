@@ -115,14 +115,14 @@ public class AudioCacheSaver extends IntentService {
 					// concerns.
 					if (intent != null)
 						i.putExtras(intent.getExtras());
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				} else {
 					i = new Intent();
 					i.setAction("com.ixlerel.dev5820.app713352.AudioCacheSaver.broadcast.SAVED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					if (intent != null)
 						i.putExtras(intent.getExtras());
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 			} catch (IOException e) {
 				// error stays true here, so an IOException ends in an ERROR broadcast.
@@ -135,7 +135,7 @@ public class AudioCacheSaver extends IntentService {
 			i.addCategory(Intent.CATEGORY_DEFAULT);
 			if (intent != null)
 				i.putExtras(intent.getExtras());
-			broadcastManager.a(i);
+			broadcastManager.sendBroadcast(i);
 		}
 
 		// The foreground state is left after each request. The next onStartCommand enters it

@@ -300,6 +300,16 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 	}
 
 	/**
+	 * Records the track's playback position. Stamping lastSaveTime lets the next save keep it.
+	 */
+	public final void setPosition (String fromUri, int position) {
+		if (cacheMap != null) {
+			cacheMap.setPosition(fromUri, position);
+			lastSaveTime = System.currentTimeMillis();
+		}
+	}
+
+	/**
 	 * Returns true when the URI is already pending, already cached with its file on disk, or newly
 	 * queued. Returns false for a null or empty URI, a missing map, or no network.
 	 */
@@ -975,6 +985,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 	@Override
 	public void onCreate () {
 		super.onCreate();
+		AudioCacheMap.directory = new File(getCacheDir(), "audio").getPath();
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// Notification channels exist only on API 26 and later. This id must match the one passed

@@ -41,7 +41,7 @@ public class AudioCacheUpdater extends IntentService {
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		if (extras != null)
 			i.putExtras(extras.getExtras());
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	private void sendErrorBroadcast(Intent extras) {
@@ -50,7 +50,7 @@ public class AudioCacheUpdater extends IntentService {
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		if (extras != null)
 			i.putExtras(extras.getExtras());
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 	
 	@Override
@@ -135,7 +135,7 @@ public class AudioCacheUpdater extends IntentService {
 							cacheMap.setPath(key, itemUri);
 							// The entry's path, cached flag and DOWNLOADED status are all set
 							// before anything is saved.
-							cacheMap.setCached(key, true);
+							cacheMap.setFlag(key, true);
 							cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
 							// save cache
 							if (filename != null && filename.length() > 0) {
@@ -153,7 +153,7 @@ public class AudioCacheUpdater extends IntentService {
 										i.addCategory(Intent.CATEGORY_DEFAULT);
 										if (intent != null)
 											i.putExtras(intent.getExtras());
-										broadcastManager.a(i);
+										broadcastManager.sendBroadcast(i);
 										break handle;
 									}
 								} catch (IOException e) {

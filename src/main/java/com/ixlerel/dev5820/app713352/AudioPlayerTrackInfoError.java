@@ -3,9 +3,9 @@ package com.ixlerel.dev5820.app713352;
 import android.widget.Toast;
 
 final class AudioPlayerTrackInfoError implements Runnable {
-    final Audioplayer_1588357248_65449f3622 the_Audioplayer_1588357248_65449f;
+    final Audioplayer_1588357518_9458f2da22 the_Audioplayer_1588357248_65449f;
 
-    AudioPlayerTrackInfoError(Audioplayer_1588357248_65449f3622 player) {
+    AudioPlayerTrackInfoError(Audioplayer_1588357518_9458f2da22 player) {
         this.the_Audioplayer_1588357248_65449f = player;
     }
 

@@ -43,7 +43,7 @@ public class Audioplayer_1588357248_65449f3622_PlaylistManager extends IntentSer
      * resets it, so it stays true for the rest of this instance.
      */
     private volatile boolean cancelled;
-    private volatile LoadStatus status = LoadStatus.UNKNOWN; // Assume so, until we know.
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN; // Assume so, until we know.
     /**
      * Static, so it outlives a single service instance. Only a successful load or expand in
      * onHandleIntent, or setCurrentPlaylist, replaces it.
@@ -82,38 +82,38 @@ public class Audioplayer_1588357248_65449f3622_PlaylistManager extends IntentSer
             // age.
             final long now = System.currentTimeMillis();
             playlistLoader.load(this, filename);
-            if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+            if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                 final long realAge = now - playlistLoader.timestamp;
                 // A timestamp in the future (negative age) also counts as stale. For example, a
                 // max age of 86,400,000 ms and a timestamp 90,000,000 ms old give STALE.
                 if (maxAgeMillisecs > 0 && (realAge < 0 || realAge > maxAgeMillisecs)) {
-                    setStatus(LoadStatus.STALE);
+                    setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = playlistLoader.getPlaylist(this);
-                setStatus(LoadStatus.FRESH);
+                playlist = playlistLoader.build(this);
+                setStatus(PlaylistStatus.FRESH);
                 // Only notifies AudioService. currentPlaylist is set later, by onHandleIntent
                 // after its cancel check.
                 AudioService.onPlaylistLoaded(playlist);
             }
         } catch (FileNotFoundException e) {
-            setStatus(LoadStatus.NOT_FOUND);
+            setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
             e.printStackTrace();
-            setStatus(LoadStatus.ERROR_LOADING);
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
 
     /**
-     * Gives UNKNOWN when nothing has been written yet. A stored name that matches no LoadStatus
+     * Gives UNKNOWN when nothing has been written yet. A stored name that matches no PlaylistStatus
      * constant makes valueOf throw IllegalArgumentException.
      */
-    static LoadStatus readStatus(ContextWrapper contextWrapper) {
-        LoadStatus status = LoadStatus.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREFS_STATUS)) {
-            status = LoadStatus.valueOf(prefs.getString(PREFS_STATUS, LoadStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -134,23 +134,23 @@ public class Audioplayer_1588357248_65449f3622_PlaylistManager extends IntentSer
      */
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
-            setStatus(LoadStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
         // While the status is SAVING, onDestroy leaves the loader running.
-        setStatus(LoadStatus.SAVING);
+        setStatus(PlaylistStatus.SAVING);
         playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (playlistLoader == null) {
             return;
         }
         try {
             playlistLoader.save(this, filename);
-            setStatus(LoadStatus.SAVED);
+            setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
         } catch (IOException e) {
             e.printStackTrace();
-            setStatus(LoadStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
     }
@@ -159,7 +159,7 @@ public class Audioplayer_1588357248_65449f3622_PlaylistManager extends IntentSer
      * Sets the field first, then the preferences. commit() blocks until written, and every caller
      * runs on the worker thread.
      */
-    private void setStatus(LoadStatus status) {
+    private void setStatus(PlaylistStatus status) {
         this.status = status;
         writeStatus(PREFS_STATUS, status);
     }
@@ -172,7 +172,7 @@ public class Audioplayer_1588357248_65449f3622_PlaylistManager extends IntentSer
         broadcastManager.sendBroadcast(saved);
     }
 
-    private void writeStatus(String statusKey, LoadStatus status) {
+    private void writeStatus(String statusKey, PlaylistStatus status) {
         final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
@@ -209,17 +209,17 @@ public class Audioplayer_1588357248_65449f3622_PlaylistManager extends IntentSer
      * process, keeps reporting its status until the next setStatus.
      */
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return readStatus(contextWrapper) == LoadStatus.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        final LoadStatus status = readStatus(contextWrapper);
-        return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
+        final PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        final LoadStatus status = readStatus(contextWrapper);
-        return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
+        final PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -231,7 +231,7 @@ public class Audioplayer_1588357248_65449f3622_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         // Don't cancel saving.
-        if (status != LoadStatus.SAVING) {
+        if (status != PlaylistStatus.SAVING) {
             // A loader that is neither loading nor saving is left as it is.
             if (playlistLoader != null) {
                 if (playlistLoader.isLoading()) {
@@ -241,7 +241,7 @@ public class Audioplayer_1588357248_65449f3622_PlaylistManager extends IntentSer
                 }
             }
         }
-        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isExpanding())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -261,13 +261,13 @@ public class Audioplayer_1588357248_65449f3622_PlaylistManager extends IntentSer
         if (ACTION_LOAD.equals(action)) {
             // LOADING is persisted before the filename is checked, so isLoadingOrExpanding reports
             // true from the start.
-            setStatus(LoadStatus.LOADING);
+            setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Defaults to one day.
             final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 
             if (filename == null || "".equals(filename)) {
-                setStatus(LoadStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
                 return;
             }
@@ -281,7 +281,7 @@ public class Audioplayer_1588357248_65449f3622_PlaylistManager extends IntentSer
                     (playlistExpander != null && playlistExpander.isCancelled())) {
                 // The expander is checked too, so a cancel that reached only the expander also
                 // ends this load as cancelled.
-                setStatus(LoadStatus.CANCELLED_LOADING);
+                setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;
             }
@@ -313,14 +313,14 @@ public class Audioplayer_1588357248_65449f3622_PlaylistManager extends IntentSer
             broadcastManager.sendBroadcast(loaded);
 
         } else if (ACTION_EXPAND.equals(action)) {
-            setStatus(LoadStatus.EXPANDING);
+            setStatus(PlaylistStatus.EXPANDING);
 
             // Expansion works on the playlist left by an earlier load or setCurrentPlaylist. With
             // none, it fails at once.
             final Playlist loadedPlaylist = currentPlaylist;
             // We need a loaded playlist.
             if (loadedPlaylist == null) {
-                setStatus(LoadStatus.ERROR_EXPANDING);
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
@@ -341,7 +341,7 @@ public class Audioplayer_1588357248_65449f3622_PlaylistManager extends IntentSer
 
             // Were we canceled meanwhile?
             if (cancelled) {
-                setStatus(LoadStatus.CANCELLED_EXPANDING);
+                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, loadedPlaylistId);
             } else {
                 // We need some androidified resources.
@@ -364,21 +364,21 @@ public class Audioplayer_1588357248_65449f3622_PlaylistManager extends IntentSer
                         playlistExpander.category = loadedPlaylist.category;
 
                         // Do the expansion.
-                        playlist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).toPlaylist();
+                        playlist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
                     }
                 }
             }
 
             // Stop if expanding was cancelled meanwhile.
             if (playlistExpander != null && playlistExpander.isCancelled()) {
-                setStatus(LoadStatus.CANCELLED_EXPANDING);
+                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, loadedPlaylistId);
                 return;
             }
 
             if (playlist != null) {
                 // Expansion succeeded.
-                setStatus(LoadStatus.EXPANDED);
+                setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(loadedPlaylist);
 
                 if (playlist != null) {
@@ -397,13 +397,13 @@ public class Audioplayer_1588357248_65449f3622_PlaylistManager extends IntentSer
                 }
             } else {
                 // Expansion failed.
-                setStatus(LoadStatus.ERROR_EXPANDING);
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, loadedPlaylistId);
             }
         } else if (ACTION_SAVE.equals(action)) {
             // savePlaylist sets SAVING again, or sets ERROR_SAVING when there is no current
             // playlist or filename.
-            setStatus(LoadStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
         } else if (ACTION_CANCEL.equals(action)) {
             // Nothing to do here. Cancels are handled separately in onStartCommand(...)

@@ -331,7 +331,7 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
      * then built on the main-thread handler, whichever thread delivers the result. Artist, album
      * and year stay empty for streams, and the stream status goes in the shoutcast section.
      */
-    private void showTrackInfo(final AudioItem item, final PlaylistResult result) {
+    void showTrackInfo(final AudioItem item, final PlaylistResult result) {
         pendingTask = null;
         trackInfoItem = null;
         // Show track info
@@ -387,6 +387,33 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
                 }
             });
         }
+    }
+
+    /**
+     * Empties every track-info field, so nothing from an earlier track is shown.
+     */
+    void clearTrackInfoState() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+    }
+
+    /**
+     * A fresh result opens the dialog at the top.
+     */
+    void refreshTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Ends the finished lookup before the info dialog opens.
+     */
+    void prepareTrackInfoDialog() {
+        pendingTask = null;
+        trackInfoItem = null;
     }
 
     /**
@@ -554,7 +581,7 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
             "Audioplayer_1588357518_9458f2da22_playlist.json"
         );
         // Start service
-        Audioplayer_1588357518_9458f2da22_PlaylistManager.setPendingPlaylist(playlist);
+        Audioplayer_1588357518_9458f2da22_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -607,8 +634,8 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(
-                clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(
+                android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -849,7 +876,7 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
     /**
      * The item id carries the track position and the group id carries the action. Groups 1
      * ringtone, 2 notification, 3 alarm, 4 share and 6 track info match the entries added in
-     * onCreateTrackContextMenu. Id -1 belongs to no track and goes to super. Every handled group
+     * onCreateMenu. Id -1 belongs to no track and goes to super. Every handled group
      * returns true, even when its feature is switched off or nothing happens.
      */
     @Override
@@ -959,7 +986,7 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
                             }
                             startPlayer.putExtra(
                                 "com.ixlerel.dev5820.app713352.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audioplayer_1588357518_9458f2da22_PlaylistManager.getPrefix()
+                                Audioplayer_1588357518_9458f2da22_PlaylistManager.getPreferencesName()
                             );
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 startPlayer.putExtra("com.ixlerel.dev5820.app713352.extra.TITLE", trackTitle);
@@ -1350,6 +1377,8 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
                 // Picks up the spinner for an expand that began earlier and is still running.
                 startRefreshAnimation();
             }
+            // The saved file holds the list; a file older than a day is expanded again.
+            loadPlaylist(24 * 60 * 60 * 1000);
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Init AdView
@@ -1543,10 +1572,10 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null
                 );
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which) {
@@ -1557,14 +1586,14 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 }
-                        ).b();
+                        ).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1767,12 +1796,7 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
                         trackInfoItem = audioItem;
                         // Try to get stream info
                         final PlaylistCallbacks task = new PlaylistCallbacks(
-                            new PlaylistCallbacks.Listener() {
-                                @Override
-                                public final void onPlaylistUpdated(PlaylistResult result) {
-                                    showTrackInfo(audioItem, result);
-                                }
-                            }
+                            new TrackInfoDownloadListener(this, audioItem)
                         );
                         pendingTask = task;
                         task.execute(new String[]{audioItem.uri});
@@ -2165,7 +2189,7 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
         expander.ownerClassName = getClass().getName();
         // The skeleton carries the id and the modes, and it goes into the static slot before the
         // service starts.
-        Audioplayer_1588357518_9458f2da22_PlaylistManager.setPendingPlaylist(expander.build());
+        Audioplayer_1588357518_9458f2da22_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra(
             "com.ixlerel.dev5820.app713352.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audioplayer_1588357518_9458f2da22_track_files
@@ -2207,7 +2231,7 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
             AdManager.onRestart();
             // Get playlist status
             final PlaylistStatus status =
-                    Audioplayer_1588357518_9458f2da22_PlaylistManager.getStatus(this);
+                    Audioplayer_1588357518_9458f2da22_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 // Update playlist
                 expandPlaylist();
@@ -2281,6 +2305,9 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
             i.putExtra("com.ixlerel.dev5820.app713352.extra.PLAYER_TYPE", 0);
             bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Set up AudioService receiver
         if (audioServiceReceiver == null) {
             // Each receiver is registered once and set to null in onStop, so the next onStart
@@ -2348,7 +2375,7 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
         super.onStop();
         // The playlist is saved only for expandable lists, and not while the playlist manager
         // reports it is still processing.
-        if (playlistExpandable && !Audioplayer_1588357518_9458f2da22_PlaylistManager.isProcessing(this)) {
+        if (playlistExpandable && !Audioplayer_1588357518_9458f2da22_PlaylistManager.isLoadingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2360,6 +2387,10 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2575,7 +2606,7 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressWhenReady = false;
             return;
         }
@@ -2587,13 +2618,13 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         progressWhenReady = false;
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             // Play the selected item
             playTrack(position);
@@ -2613,7 +2644,7 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
      * position produces an empty menu.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -3019,6 +3050,10 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audioplayer_1588357518_9458f2da22_cache.dat");
+            // Brings the cache records in line with the files and the playing track
+            cacheTask = new CacheSyncTask();
+            cacheTask.player = Audioplayer_1588357518_9458f2da22.this;
+            cacheTask.execute();
         }
 
         @Override

@@ -7,6 +7,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -56,7 +57,7 @@ public class Audioplayer_1588357518_9458f2da22_PlaylistManager
 	 * Kept in two places: this field feeds the broadcast extras, and the SharedPreferences copy is
 	 * what the static status helpers read from other components.
 	 */
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
@@ -67,7 +68,7 @@ public class Audioplayer_1588357518_9458f2da22_PlaylistManager
      */
     private volatile boolean cancelled;
 	/** Sends result broadcasts */
-	private android.support.v4.content.c broadcastManager; 
+	private LocalBroadcastManager broadcastManager; 
 
 	/** Last loaded or expanded playlist */
 	private static Playlist loadedPlaylist;
@@ -79,7 +80,7 @@ public class Audioplayer_1588357518_9458f2da22_PlaylistManager
     @Override
     public void onCreate() {
     	super.onCreate();
-    	broadcastManager = android.support.v4.content.c.a(this);
+    	broadcastManager = LocalBroadcastManager.getInstance(this);
     }
     
 	/**
@@ -105,7 +106,7 @@ public class Audioplayer_1588357518_9458f2da22_PlaylistManager
 		String action = intent.getAction();
 		
 		if (ACTION_LOAD.equals(action)) {
-			setStatus(LoadStatus.LOADING);
+			setStatus(PlaylistStatus.LOADING);
 			
 			final String file = intent.getStringExtra(FILENAME);
 			
@@ -116,7 +117,7 @@ public class Audioplayer_1588357518_9458f2da22_PlaylistManager
 			// A missing or empty name fails before any loader is made. A null name is left out of
 			// the error broadcast.
 			if (file == null || "".equals(file)) {
-				final LoadStatus s = LoadStatus.ERROR_LOADING;
+				final PlaylistStatus s = PlaylistStatus.ERROR_LOADING;
 				setStatus(s);
 				broadcastError(file, null); 
 				return;
@@ -124,8 +125,8 @@ public class Audioplayer_1588357518_9458f2da22_PlaylistManager
 			final Playlist newPlaylist = loadFromFile(file, maxAgeMilliseconds);
 			// Any of these conditions discards a loaded playlist and reports CANCELLED_LOADING.
 			// Because the expander field persists, an earlier cancelled expand also counts.
-			if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
-				final LoadStatus s = LoadStatus.CANCELLED_LOADING;
+			if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+				final PlaylistStatus s = PlaylistStatus.CANCELLED_LOADING;
 				setStatus(s);
 				broadcastError(file, null); 
 			} else {
@@ -137,7 +138,7 @@ public class Audioplayer_1588357518_9458f2da22_PlaylistManager
 						playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						playlistIntent.putExtra(EXTRA_ERROR_STATUS, status.name());
 						playlistIntent.putExtra(FILENAME, file);
-						broadcastManager.a(playlistIntent);
+						broadcastManager.sendBroadcast(playlistIntent);
 						return;
 					} else {
 						final Intent playlistIntent = new Intent();
@@ -149,11 +150,11 @@ public class Audioplayer_1588357518_9458f2da22_PlaylistManager
 						loadedPlaylist = newPlaylist;
 						playlistIntent.putExtra(FILENAME, file);
 						playlistIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-						broadcastManager.a(playlistIntent);
+						broadcastManager.sendBroadcast(playlistIntent);
 					}
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
-			setStatus(LoadStatus.EXPANDING);
+			setStatus(PlaylistStatus.EXPANDING);
 			String playlistId;
 			// re-expanding currently loaded playlist
 			Playlist currentPlaylist = loadedPlaylist;
@@ -173,7 +174,7 @@ public class Audioplayer_1588357518_9458f2da22_PlaylistManager
 				final boolean willSave = (!"".equals(file) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false));
 				Playlist expanded = null;
 				if (cancelled) {
-					final LoadStatus s = LoadStatus.CANCELLED_EXPANDING;
+					final PlaylistStatus s = PlaylistStatus.CANCELLED_EXPANDING;
 					setStatus(s);
 					broadcastError(null, currentPlaylist.id); 
 				} else if (currentPlaylist != null) {
@@ -199,11 +200,11 @@ public class Audioplayer_1588357518_9458f2da22_PlaylistManager
 				// The expander field may be left over from an earlier expand, so its cancel state
 				// is checked even when no expansion ran this time.
 				if (expander != null && expander.isCancelled()) {
-					final LoadStatus s = LoadStatus.CANCELLED_EXPANDING;
+					final PlaylistStatus s = PlaylistStatus.CANCELLED_EXPANDING;
 					setStatus(s);
 					broadcastError(null, playlistId); 
 				} else if (expanded != null) {
-					setStatus(LoadStatus.EXPANDED);
+					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(currentPlaylist);
 					
 					// "BROADCAST_PLAYLIST_EXPANDED" as callback
@@ -215,28 +216,28 @@ public class Audioplayer_1588357518_9458f2da22_PlaylistManager
 						// Replaced before the broadcast, as with a load.
 						loadedPlaylist = expanded;
 						expandedBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-						broadcastManager.a(expandedBroadcastIntent);
+						broadcastManager.sendBroadcast(expandedBroadcastIntent);
 					}
 					// The save runs only after the EXPANDED broadcast, so the status then moves on
 					// to SAVING and then SAVED or ERROR_SAVING.
 					if (willSave)
 						savePlaylist(expanded, file);
 				} else {
-					final LoadStatus status = LoadStatus.ERROR_EXPANDING;
+					final PlaylistStatus status = PlaylistStatus.ERROR_EXPANDING;
 					setStatus(status);
 					broadcastError(null, playlistId); 
 				}				
 			} else {
 				// Nothing has been loaded yet, so the error carries neither a filename nor a
 				// playlist id.
-				final LoadStatus status = LoadStatus.ERROR_EXPANDING;
+				final PlaylistStatus status = PlaylistStatus.ERROR_EXPANDING;
 				setStatus(status);
 				broadcastError(null, null); 
 			}
 
 			
 		} else if (ACTION_SAVE.equals(action)) {
-			setStatus(LoadStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			// Saves whatever was last loaded or expanded. A null playlist or an empty name ends in
 			// ERROR_SAVING.
 			savePlaylist(loadedPlaylist, intent.getStringExtra(EXTRA_FILENAME_TO_SAVE)); 
@@ -270,9 +271,9 @@ public class Audioplayer_1588357518_9458f2da22_PlaylistManager
     public void onDestroy() {
     	// A loader that is saving is left alone while the status is SAVING, so a save is not
     	// marked cancelled on destroy.
-    	if (status != LoadStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-    	if (expander != null && (expander.isRunning() || expander.isExpanding()))
+    	if (expander != null && (expander.isPending() || expander.isExpanding()))
     		expander.cancel();
     	super.onDestroy();
     }
@@ -283,7 +284,7 @@ public class Audioplayer_1588357518_9458f2da22_PlaylistManager
 	 */
 	private void savePlaylist(Playlist playlist, final String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
-			setStatus(LoadStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			// Replacing the loader lets a cancel or onDestroy act on this save.
 			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
@@ -291,14 +292,15 @@ public class Audioplayer_1588357518_9458f2da22_PlaylistManager
 			}
 			try {
 				loader.save(this, filename);
-				setStatus(LoadStatus.SAVED);
+				getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).edit().putString("FILENAME", filename).commit();
+				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
-		setStatus(LoadStatus.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null); 
 	}
 
@@ -312,36 +314,36 @@ public class Audioplayer_1588357518_9458f2da22_PlaylistManager
 				// a negative age and is also STALE unless the check is disabled.
 				long now = System.currentTimeMillis();
 				loader.load(this, file);
-				// If the loader reports done or failed, no status is set here and null is
+				// If the loader reports cancelled or failed, no status is set here and null is
 				// returned.
-				if (!loader.isDone() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					long age 	= now - loader.timestamp;
 					if (maxAgeMilliseconds <= 0L || (age >= 0L && age <= maxAgeMilliseconds)) {
 						playlist = loader.build(this);
-						setStatus(LoadStatus.FRESH);
-						AudioService.setLoadedPlaylist(playlist);
+						setStatus(PlaylistStatus.FRESH);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
-						setStatus(LoadStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 					}
 				}
 			} catch (FileNotFoundException e) {
-				setStatus(LoadStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(LoadStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
 	}
 	
-	static LoadStatus readStatus(ContextWrapper context) {
-		LoadStatus status = LoadStatus.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper context) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences pref = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (pref != null) {
 			if (pref.contains("STATUS")) {
-				// valueOf throws IllegalArgumentException if the stored string is not a LoadStatus
+				// valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
 				// name.
-				status = LoadStatus.valueOf(pref.getString("STATUS", LoadStatus.UNKNOWN.name()));
+				status = PlaylistStatus.valueOf(pref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return status;
@@ -351,12 +353,12 @@ public class Audioplayer_1588357518_9458f2da22_PlaylistManager
 		return "com.ixlerel.dev5820.app713352.Audioplayer_1588357518_9458f2da22.PlaylistManager.";
 	}
 	
-	private void setStatus(LoadStatus action) {
+	private void setStatus(PlaylistStatus action) {
 		status = action;
 		saveStatus("STATUS", action);
 	}
 
-	private void saveStatus(final String key, final LoadStatus value) {
+	private void saveStatus(final String key, final PlaylistStatus value) {
 		SharedPreferences pref = this.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (pref != null) {
 			SharedPreferences.Editor editor = pref.edit();
@@ -375,7 +377,7 @@ public class Audioplayer_1588357518_9458f2da22_PlaylistManager
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 
 		intent.putExtra(FILENAME, file);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(final String failedFile, final String playlistId) {
@@ -388,7 +390,7 @@ public class Audioplayer_1588357518_9458f2da22_PlaylistManager
 			intent.putExtra(FILENAME, failedFile);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getLoadedPlaylist() {
@@ -398,22 +400,30 @@ public class Audioplayer_1588357518_9458f2da22_PlaylistManager
 	static boolean isExpanding(ContextWrapper context) {
 		// These helpers reflect the last persisted status, which outlives both the service and the
 		// process.
-		LoadStatus s = readStatus(context);
-		return s == LoadStatus.EXPANDING;
+		PlaylistStatus s = readStatus(context);
+		return s == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		LoadStatus s = readStatus(context);
-		return s == LoadStatus.LOADING || s == LoadStatus.EXPANDING;
+		PlaylistStatus s = readStatus(context);
+		return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		LoadStatus s = readStatus(context);
-		return s == LoadStatus.SAVING || s == LoadStatus.EXPANDING;
+		PlaylistStatus s = readStatus(context);
+		return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
 	}
 	
 	static void setLoadedPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
+	}
+
+	/**
+	 * True when the file of the last successful save is still there.
+	 */
+	static boolean isPlaylistSaved(ContextWrapper context) {
+		String file = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).getString("FILENAME", null);
+		return file != null && context.getFileStreamPath(file).exists();
 	}
 	
 }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audioplayer_1588357566_aade0131a1$19
         implements Runnable
 {
-    final Audioplayer_1588357566_aade0131a1 this$0;
+    final Audioplayer_1588357518_9458f2da22 this$0;
 
-    Audioplayer_1588357566_aade0131a1$19(final Audioplayer_1588357566_aade0131a1 audioplayer_)
+    Audioplayer_1588357566_aade0131a1$19(final Audioplayer_1588357518_9458f2da22 audioplayer_)
     {
         this.this$0 = audioplayer_;
     }

@@ -68,7 +68,7 @@ public class Audioplayer_1588357566_aade0131a1_PlaylistManager extends IntentSer
                 // Taken before the header is read, so the time spent reading does not count toward
                 // the age.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     // A negative age means the stored timestamp lies in the future. It is treated
@@ -77,7 +77,7 @@ public class Audioplayer_1588357566_aade0131a1_PlaylistManager extends IntentSer
                         //this playlist is too old and can't be used
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.readPlaylist(this);
+                        result = loader.build(this);
                         setStatus(PlaylistStatus.FRESH);
 						// Runs before onHandleIntent checks for cancellation, so this call can
 						// happen even for a load that ends as CANCELLED_LOADING.
@@ -211,7 +211,7 @@ public class Audioplayer_1588357566_aade0131a1_PlaylistManager extends IntentSer
             loader = new PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.writePlaylist(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     ok = true;
                     // The status becomes SAVED before the broadcast, so receivers that call
@@ -340,10 +340,10 @@ public class Audioplayer_1588357566_aade0131a1_PlaylistManager extends IntentSer
 	public void onDestroy() {
 	    // A loader is not cancelled while the status is SAVING, so an in-progress write is not
 	    // stopped by destroy.
-	    if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+	    if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 	        loader.state = PlaylistLoader.LoaderState.CANCELLED;
 	    }
-	    if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+	    if (expander != null && (expander.isPending() || expander.isExpanding())) {
 	        expander.cancel();
 	    }
 		super.onDestroy();
@@ -441,7 +441,7 @@ public class Audioplayer_1588357566_aade0131a1_PlaylistManager extends IntentSer
                 } else if (currentPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                        expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                         if (expander != null) {
                             final String[] files = res.getStringArray(resFileId);
                             final String[] titles = res.getStringArray(resTitlesId);
@@ -452,7 +452,7 @@ public class Audioplayer_1588357566_aade0131a1_PlaylistManager extends IntentSer
                             expander.artwork = currentPlaylist.artwork;
                             expander.author = currentPlaylist.author;
                             expander.category = currentPlaylist.category;
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             ok = true;
                         }
                     }

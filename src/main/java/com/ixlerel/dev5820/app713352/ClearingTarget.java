@@ -2,12 +2,12 @@ package com.ixlerel.dev5820.app713352;
 
 import android.graphics.drawable.Drawable;
 
-import com.bumptech.glide.f.b_2;
+import com.bumptech.glide.request.Request;
 
 /**
- * A concrete, do-nothing <code>com.bumptech.glide.f.b.i</code>.
+ * A concrete, do-nothing <code>com.bumptech.glide.request.target.Target</code>.
  */
-public final class ClearingTarget<Z> implements com.bumptech.glide.f.b.i<Z> {
+public final class ClearingTarget<Z> implements com.bumptech.glide.request.target.Target<Z> {
 
     /**
      * Only the request is kept; every other callback here does nothing.
@@ -19,48 +19,48 @@ public final class ClearingTarget<Z> implements com.bumptech.glide.f.b.i<Z> {
     }
 
     @Override
-    public final void a(Drawable placeholder) {
+    public final void onLoadStarted(Drawable placeholder) {
     }
 
     @Override
-    public final void a(com.bumptech.glide.f.b.g ref) {
+    public final void getSize(com.bumptech.glide.request.target.SizeReadyCallback ref) {
         // Always throws right after calling ref with Integer.MIN_VALUE for both arguments.
-        ref.a(Integer.MIN_VALUE, Integer.MIN_VALUE);
+        ref.onSizeReady(Integer.MIN_VALUE, Integer.MIN_VALUE);
         throw new IllegalArgumentException("May need to properly implement getSize() in ClearingTarget. (Didn't expect this to get called!)");
     }
 
     @Override
-    public final void a(b_2 bRequest) {
+    public final void setRequest(Request bRequest) {
         // The request is stored in and read back from the shared RequestHolder.
         this.request.setRequest(bRequest);
     }
 
     @Override
-    public final void a(Exception e, Drawable errorDrawable) {
+    public final void onLoadFailed(Exception e, Drawable errorDrawable) {
     }
 
     @Override
-    public final void a(Z resource, com.bumptech.glide.f.a.c<? super Z> transition) {
+    public final void onResourceReady(Z resource, com.bumptech.glide.request.animation.GlideAnimation<? super Z> transition) {
     }
 
     @Override
-    public final void b() {
+    public final void onStart() {
     }
 
     @Override
-    public final void b(Drawable placeholder) {
+    public final void onLoadCleared(Drawable placeholder) {
     }
 
     @Override
-    public final void c() {
+    public final void onStop() {
     }
 
     @Override
-    public final void d_() {
+    public final void onDestroy() {
     }
 
     @Override
-    public final b_2 e() {
+    public final Request getRequest() {
         return this.request.getRequest();
     }
 }

@@ -6,10 +6,10 @@ import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
 /**
- * A concrete <code>com.bumptech.glide.f.b.c</code> that applies
+ * A concrete <code>com.bumptech.glide.request.target.GlideDrawableImageViewTarget</code> that applies
  * a <code>ColorMatrixColorFilter</code> to the drawables it shows.
  */
-public class ColorFilterTarget extends com.bumptech.glide.f.b.c {
+public class ColorFilterTarget extends com.bumptech.glide.request.target.GlideDrawableImageViewTarget {
 
     /**
      * When null, drawables are shown without a filter.
@@ -19,7 +19,7 @@ public class ColorFilterTarget extends com.bumptech.glide.f.b.c {
      * Passed to the resource each time it is shown; never changed in this class.
      */
     private int loopCount = -1;
-    private com.bumptech.glide.load.resource.a.b resource;
+    private com.bumptech.glide.load.resource.drawable.GlideDrawable resource;
 
     /**
      * Delegates to the private constructor.
@@ -34,8 +34,8 @@ public class ColorFilterTarget extends com.bumptech.glide.f.b.c {
         this.colorMatrix = colorMatrix;
     }
 
-    private void showDrawable(com.bumptech.glide.load.resource.a.b resource) {
-        ImageView view = (ImageView) this.a;
+    private void showDrawable(com.bumptech.glide.load.resource.drawable.GlideDrawable resource) {
+        ImageView view = (ImageView) this.view;
         view.setImageDrawable(resource);
     }
 
@@ -49,84 +49,78 @@ public class ColorFilterTarget extends com.bumptech.glide.f.b.c {
             // state.
             this.resource.mutate();
             this.resource.setColorFilter(filter);
-            this.resource.a(this.loopCount);
+            this.resource.setLoopCount(this.loopCount);
             showDrawable(this.resource);
         }
     }
 
     @Override
-    public final void a(Drawable resource) {
-        super.a(resource);
+    public final void onLoadStarted(Drawable resource) {
+        super.onLoadStarted(resource);
     }
 
     //this is called back only when the resource is ready.
-    public void a(com.bumptech.glide.load.resource.a.b resource,
-            com.bumptech.glide.f.a.c<? super com.bumptech.glide.load.resource.a.b> transition) {
-        if (!resource.a()) {
+    public void onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource,
+            com.bumptech.glide.request.animation.GlideAnimation<? super com.bumptech.glide.load.resource.drawable.GlideDrawable> transition) {
+        if (!resource.isAnimated()) {
             final float deviation = 0.05f;
             // A height of 0 yields Infinity or NaN, which fails the check below, so an unlaid view
             // skips wrapping.
-            float viewRatio = (float) ((ImageView) a).getWidth() / ((ImageView) a).getHeight();
+            float viewRatio = (float) ((ImageView) view).getWidth() / ((ImageView) view).getHeight();
             float imageRatio = (float) resource.getIntrinsicWidth() / resource.getIntrinsicHeight();
             // Both ratios must be within 0.05 of square. For example, a 100x104 view gives about
             // 0.96 and passes.
             if ((Math.abs(viewRatio - 1f)) <= deviation && (Math.abs(imageRatio - 1f) <= deviation)) {
-                resource = new com.bumptech.glide.f.b.h(resource, ((ImageView) a).getWidth());
+                resource = new com.bumptech.glide.request.target.SquaringDrawable(resource, ((ImageView) view).getWidth());
             }
         }
 
-        // The filter is set before super.a shows the drawable.
+        // The filter is set before super.onResourceReady shows the drawable.
         if (resource != null && this.colorMatrix != null) {
             ColorMatrixColorFilter filter = new ColorMatrixColorFilter(this.colorMatrix);
             resource.mutate();
             resource.setColorFilter(filter);
         }
 
-        super.a(resource, transition);
-        // Kept for setColorMatrix and for start and stop in b() and c().
+        super.onResourceReady(resource, transition);
+        // Kept for setColorMatrix and for start and stop in onStart() and onStop().
         this.resource = resource;
-        resource.a(this.loopCount);
+        resource.setLoopCount(this.loopCount);
         resource.start();
     }
 
     @Override
-    public void a(Exception e, Drawable placeholder) {
-        super.a(e, placeholder);
+    public void onLoadFailed(Exception e, Drawable placeholder) {
+        super.onLoadFailed(e, placeholder);
     }
 
     @Override
-    public final void a(Object resource) {
+    public final void setResource(com.bumptech.glide.load.resource.drawable.GlideDrawable resource) {
         // Shown without the filter and without being stored.
-        this.showDrawable((com.bumptech.glide.load.resource.a.b) resource);
+        this.showDrawable((com.bumptech.glide.load.resource.drawable.GlideDrawable) resource);
     }
 
     @Override
-    public void a(Object resource, com.bumptech.glide.f.a.c transition)
-    {
-        this.a((com.bumptech.glide.load.resource.a.b) resource, transition);
-    }
-
-    @Override
-    public final void b() {
+    public final void onStart() {
         if (this.resource != null) {
             this.resource.start();
         }
     }
 
     @Override
-    public void b(Drawable placeholder) {
-        super.b(placeholder);
+    public void onLoadCleared(Drawable placeholder) {
+        super.onLoadCleared(placeholder);
     }
 
     @Override
-    public final void c() {
+    public final void onStop() {
         if (this.resource != null) {
             this.resource.stop();
         }
     }
 
     @Override
-    public final void c(Drawable errorDrawable) {
+    public final void setDrawable(Drawable errorDrawable) {
         Drawable toSet = errorDrawable;
         // Error drawables get the same filter. A null one clears the image.
         if (toSet != null && this.colorMatrix != null) {
@@ -135,7 +129,7 @@ public class ColorFilterTarget extends com.bumptech.glide.f.b.c {
             toSet.setColorFilter(filter);
         }
 
-        ImageView view = ((ImageView) this.a);
+        ImageView view = ((ImageView) this.view);
         view.setImageDrawable(toSet);
     }
 }

@@ -22,7 +22,7 @@ public class Googleplay_1588357617_372d5afbac
 		
 				MarketUtils.openLink(context, uri, urlStr);
 				
-				AnalyticsTracker.a("Market", uri, null);
+				AnalyticsTracker.trackEvent("Market", uri, null);
 			}
 			else
 			{
@@ -38,7 +38,7 @@ public class Googleplay_1588357617_372d5afbac
 			if (id != null && !id.equals(""))
 			{
 		        MarketUtils.openLink(context, id, id);
-		        AnalyticsTracker.a("Market", id, null);
+		        AnalyticsTracker.trackEvent("Market", id, null);
 			}
 		}
 		else
@@ -57,7 +57,7 @@ public class Googleplay_1588357617_372d5afbac
 	        
 	    	MarketUtils.openLink(context, uri, urlStr);
 	    	
-	    	AnalyticsTracker.a("Market", uri, null);
+	    	AnalyticsTracker.trackEvent("Market", uri, null);
 		}
 	}
 	

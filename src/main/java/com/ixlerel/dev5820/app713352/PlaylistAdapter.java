@@ -157,13 +157,13 @@ public final class PlaylistAdapter
             }
 
             if(viewHolder.playMarker != null){
-                // Only the current item shows a marker, and its icon follows playbackState. Any
+                // Only the current item shows a marker, and its icon follows playerState. Any
                 // state other than Stopped or Paused shows the play icon.
-                if (this.playlist.isCurrent(position))
+                if (this.playlist.isCurrentIndex(position))
                 {
-                    if (this.playlist.playbackState == AudioService.State.Stopped) {
+                    if (this.playlist.playerState == AudioService.State.Stopped) {
                         viewHolder.playMarker.setImageResource(R.drawable.ic_stop_black_24dp);
-                    } else if (this.playlist.playbackState == AudioService.State.Paused) {
+                    } else if (this.playlist.playerState == AudioService.State.Paused) {
                         viewHolder.playMarker.setImageResource(R.drawable.ic_pause_circle_outline_black_24dp);
                     } else {
                         viewHolder.playMarker.setImageResource(R.drawable.ic_play_circle_outline_black_24dp);

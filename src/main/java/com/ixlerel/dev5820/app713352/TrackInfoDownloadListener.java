@@ -1,6 +1,6 @@
 package com.ixlerel.dev5820.app713352;
 
-final class TrackInfoDownloadListener implements Downloader.DownloadListener {
+final class TrackInfoDownloadListener implements PlaylistCallbacks.PlaylistListener {
 
 	final Audioplayer_1588357518_9458f2da22 player;
 	final AudioItem item;
@@ -12,12 +12,12 @@ final class TrackInfoDownloadListener implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onResult(final DownloadResult result) {
+	public final void onResult(final PlaylistResult result) {
 		player.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onStatus(final String url, final int status) {
+	public final void onError(final String url, final int status) {
 		// Only statuses -3 and -1 record the URL. A later match overwrites lastBadHtml, and other
 		// statuses leave it unchanged.
 		if (status == -3 || status == -1) {

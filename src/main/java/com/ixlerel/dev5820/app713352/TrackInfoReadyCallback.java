@@ -1,6 +1,6 @@
 package com.ixlerel.dev5820.app713352;
 
-final class TrackInfoReadyCallback implements TrackInfoCallback {
+final class TrackInfoReadyCallback implements TrackInfoTask.TrackInfoCallbacks {
 
 	final Audioplayer_1588357518_9458f2da22 player;
 	final AudioItem item;
@@ -12,7 +12,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo) {
+	public final void onTrackInfoAvailable(final TrackInfoResult trackInfo) {
 		
 		// State is cleared first, so nothing from a previous track survives. Only the title and
 		// description come from item.
@@ -23,9 +23,9 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 		// A null trackInfo still shows the dialog, with artist, album and year set to empty
 		// strings rather than null.
 		if (trackInfo != null) {
-			player.trackInfoArtist = trackInfo.artist;
-			player.trackInfoAlbum = trackInfo.album;
-			player.trackInfoYear = trackInfo.year;
+			player.trackInfoArtist = trackInfo.getArtist();
+			player.trackInfoAlbum = trackInfo.getAlbum();
+			player.trackInfoYear = trackInfo.getYear();
 		} else {
 			player.trackInfoArtist = "";
 			player.trackInfoAlbum = "";

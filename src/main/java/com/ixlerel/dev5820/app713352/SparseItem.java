@@ -1,0 +1,7 @@
+package com.ixlerel.dev5820.app713352;
+
+/**
+ * An item kept in a SparseItemArray.
+ */
+public class SparseItem {
+}
