@@ -1,6 +1,7 @@
 package com.ixlerel.dev5820.app713352;
 
 import android.content.Context;
+import android.util.DisplayMetrics;
 
 /**
  * Facts about the device screen.
@@ -18,9 +19,12 @@ public final class Globals {
     }
 
     /**
-     * The current screen width in pixels.
+     * The width of the screen held upright, that is its narrower side, in pixels. It does not
+     * change with rotation, so columns keep their upright width and a tablet on its side gets
+     * more of them.
      */
     public static int getScreenWidth(Context context) {
-        return context.getResources().getDisplayMetrics().widthPixels;
+        final DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        return Math.min(metrics.widthPixels, metrics.heightPixels);
     }
 }
