@@ -5,7 +5,9 @@ import android.support.v7.widget.RecyclerView;
 public final class SparseItemPool
         extends ObjectPool {
 
-    private int capacity;
+    // Nothing else sets it; left at 0 the pooled arrays would ignore every put. 10 is the
+    // default of SparseItemArray().
+    private int capacity = 10;
     public RecyclerView.AdapterDataObserver observer = null;
 
     @Override
