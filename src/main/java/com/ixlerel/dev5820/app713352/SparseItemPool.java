@@ -5,8 +5,7 @@ import android.support.v7.widget.RecyclerView;
 public final class SparseItemPool
         extends ObjectPool {
 
-    // Nothing else sets it; left at 0 the pooled arrays would ignore every put. 10 is the
-    // default of SparseItemArray().
+    // Pooled arrays hold as many items as a default SparseItemArray.
     private int capacity = 10;
     public RecyclerView.AdapterDataObserver observer = null;
 
