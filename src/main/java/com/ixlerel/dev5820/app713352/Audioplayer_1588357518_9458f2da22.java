@@ -1830,8 +1830,7 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
                                 } else {
                                     playlistTitle = audioItem.title;
                                 }
-                                trackInfo = "" + line;
-                                trackInfo = trackInfo + line;
+                                trackInfo = "";
                                 albumTitle = result.getAlbum();
                                 artistTitle = result.getArtist();
                                 trackYear = result.getYear();
