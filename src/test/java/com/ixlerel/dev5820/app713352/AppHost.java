@@ -9,9 +9,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.ixlerel.dev5820.app713352.stubs.StubServer;
 
 import org.robolectric.Robolectric;
@@ -189,6 +191,20 @@ final class AppHost {
             rows.add(holder.itemView);
         }
         return rows;
+    }
+
+    /**
+     * A long-press of a row: the entry of the group in the context menu the screen builds, or null.
+     */
+    MenuItem contextItem(int position, int group) {
+        final ContextMenuBuilder menu = new ContextMenuBuilder(activity());
+        activity().onCreateMenu(menu, position);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
     }
 
     String textOf(int id) {
