@@ -1830,7 +1830,8 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
                                 } else {
                                     playlistTitle = audioItem.title;
                                 }
-                                trackInfo = "";
+                                trackInfo = "" + line;
+                                trackInfo = trackInfo + line;
                                 albumTitle = result.getAlbum();
                                 artistTitle = result.getArtist();
                                 trackYear = result.getYear();

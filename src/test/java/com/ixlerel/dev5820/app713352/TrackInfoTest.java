@@ -89,7 +89,7 @@ public class TrackInfoTest {
         assertEquals(host.app.getString(R.string.getting_track_info), shadowOf(progress).getMessage().toString());
         runLookups();
         assertFalse(progress.isShowing());
-        assertEquals("Morning Tone/Morning Tone|Sample Artist|Sample Album|2020|-|A bundled sample track", shown());
+        assertEquals("Morning Tone/Morning Tone|Sample Artist|Sample Album|2020|//|A bundled sample track", shown());
         closeInfo();
         // No tag: the title alone
         askTrackInfo(1);
@@ -98,7 +98,7 @@ public class TrackInfoTest {
         closeInfo();
         askTrackInfo(2);
         runLookups();
-        assertEquals("Remote Track/Remote Track|Remote Artist|Remote Album|2021|-|-", shown());
+        assertEquals("Remote Track/Remote Track|Remote Artist|Remote Album|2021|//|-", shown());
     }
 
     @Test
@@ -151,7 +151,7 @@ public class TrackInfoTest {
         scrollView.scrollTo(0, 30);
         host.controller.recreate();
         host.run();
-        assertEquals("Morning Tone/Morning Tone|Sample Artist|Sample Album|2020|-|A bundled sample track", shown());
+        assertEquals("Morning Tone/Morning Tone|Sample Artist|Sample Album|2020|//|A bundled sample track", shown());
         final View restored = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
         assertFalse(restored == scrollView);
         assertEquals(30, restored.getScrollY());
