@@ -251,13 +251,15 @@ public final class Playlist {
     }
 
     /**
-     * The same playlist with the same tracks in the same places, so indexes carry over.
+     * The same playlist with the same tracks in the same places and the same current track, so
+     * nothing needs to be carried over from one to the other.
      */
     public boolean isSameAs(Playlist other) {
         if (other == this) {
             return true;
         }
-        if (!isSamePlaylist(other) || other.items.size() != items.size()) {
+        if (!isSamePlaylist(other) || other.items.size() != items.size()
+                || other.currentIndex != currentIndex) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {
