@@ -8,7 +8,10 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,6 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.BindException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -63,6 +67,9 @@ final class AppHost {
     }
 
     AppHost() {
+        // The broadcast manager is a process-wide singleton: one left from an earlier test would
+        // still hand that test's screens every broadcast.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         startServer();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
         final ShadowApplication shadowApp = shadowOf(app);
@@ -193,5 +200,62 @@ final class AppHost {
 
     String textOf(int id) {
         return ((TextView) activity().findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Taps the list's row at position as a user does (scrolled into view first), then runs.
+     */
+    void tapRow(int position) {
+        final RecyclerView list = activity().findViewById(R.id.recycler);
+        list.scrollToPosition(position);
+        idle();
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        run();
+    }
+
+    /**
+     * Taps the view with this id, then runs.
+     */
+    void tap(int id) {
+        activity().findViewById(id).performClick();
+        run();
+    }
+
+    /**
+     * The toolbar's options menu, prepared again as opening it does.
+     */
+    Menu menu() {
+        final Menu menu = ((Toolbar) activity().findViewById(R.id.toolbar)).getMenu();
+        activity().onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    /**
+     * Chooses the options menu item (or submenu item) with this id; runs only when asked, so a
+     * test can look at the screen before the services answer.
+     */
+    void choose(int itemId, boolean run) {
+        menu().performIdentifierAction(itemId, 0);
+        if (run) {
+            run();
+        }
+    }
+
+    /**
+     * Closes the screen and opens a fresh one (the services and the app's files stay), then runs.
+     */
+    void relaunch() {
+        controller.pause().stop().destroy();
+        run();
+        controller = Robolectric.buildActivity(Audioplayer_1588357518_9458f2da22.class).setup();
+        run();
+    }
+
+    /**
+     * Lets this much time pass on the main looper (the media player's clock too), then runs.
+     */
+    void idleFor(long milliseconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds));
+        run();
     }
 }
