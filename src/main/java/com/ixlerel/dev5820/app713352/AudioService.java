@@ -324,7 +324,12 @@ public class AudioService extends Service implements AudioFocusCallback,
         }
         resumePosition = 0;
         if (forward ? playlist.next(Playlist.Trigger.MANUAL) : playlist.previous()) {
-            startCurrent();
+            if (state == State.Stopped) {
+                // Nothing plays: only the current track moves, and the list is drawn again
+                setState(State.Stopped);
+            } else {
+                startCurrent();
+            }
         }
     }
 

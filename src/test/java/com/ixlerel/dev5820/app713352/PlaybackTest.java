@@ -86,6 +86,10 @@ public class PlaybackTest {
 
     @Test
     public void nextAndPreviousSkipOrMoveTheMarker() {
+        // The stopped service holds this playlist: the marker moves and nothing plays
+        host.tap(R.id.next);
+        assertTrue(player().endsWith(" >Morning Tone"));
+        assertTrue(service.isStopped());
         host.tapRow(0);
         host.tap(R.id.next);
         assertEquals("|| Track 2 0:00/0:30 >Track 2", player());
