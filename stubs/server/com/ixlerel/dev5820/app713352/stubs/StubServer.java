@@ -18,6 +18,8 @@ import java.nio.charset.StandardCharsets;
  * frames), /playlist.m3u (a remote playlist of a.mp3 and b.mp3), /stream (a few seconds of silent
  * frames), /7.html (the stream's status page; its values and song, and whether it answers at all,
  * are fields tests may change), /page.html (an HTML page that is no audio); anything else is 404.
+ * Tests may set trackDelayMs to send the /tracks/ files slowly, in 4 KB pieces with that pause
+ * between them.
  */
 public final class StubServer {
 
@@ -34,6 +36,7 @@ public final class StubServer {
     public volatile int bitrate = 128;
     public volatile String songTitle = "Sample Song, Live";
     public volatile StatusPage statusPage = StatusPage.STATUS;
+    public volatile int trackDelayMs;
 
     private final int port;
     private HttpServer server;
@@ -68,10 +71,10 @@ public final class StubServer {
         final String path = exchange.getRequestURI().getPath();
         final String base = "http://127.0.0.1:" + getPort();
         if (path.equals("/tracks/remote.mp3")) {
-            send(exchange, 200, "audio/mpeg", mp3(80, "Remote Track", "Remote Artist", "Remote Album", "2021"));
+            sendTrack(exchange, mp3(80, "Remote Track", "Remote Artist", "Remote Album", "2021"));
         } else if (path.equals("/tracks/a.mp3") || path.equals("/tracks/b.mp3")) {
             final String letter = path.substring(8, 9).toUpperCase();
-            send(exchange, 200, "audio/mpeg", mp3(80, "Remote Track " + letter, null, null, null));
+            sendTrack(exchange, mp3(80, "Remote Track " + letter, null, null, null));
         } else if (path.equals("/playlist.m3u")) {
             send(exchange, 200, "audio/x-mpegurl", text("#EXTM3U\n#EXTINF:-1,Remote Track A\n" + base
                     + "/tracks/a.mp3\n#EXTINF:-1,Remote Track B\n" + base + "/tracks/b.mp3\n"));
@@ -98,6 +101,27 @@ public final class StubServer {
         try (OutputStream out = exchange.getResponseBody()) {
             if (!head) {
                 out.write(body);
+            }
+        }
+    }
+
+    private void sendTrack(final HttpExchange exchange, final byte[] body) throws IOException {
+        if (trackDelayMs <= 0 || "HEAD".equals(exchange.getRequestMethod())) {
+            send(exchange, 200, "audio/mpeg", body);
+            return;
+        }
+        exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            for (int offset = 0; offset < body.length; offset += 4096) {
+                out.write(body, offset, Math.min(4096, body.length - offset));
+                out.flush();
+                try {
+                    Thread.sleep(trackDelayMs);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
             }
         }
     }
