@@ -333,6 +333,14 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 				if (file.exists()) {
 					cacheMap.setStatus(fromUri, CacheItem.Status.READY);
 					broadcastAlreadyInCache(fromUri, toPath);
+					// The file is there, so a download-and-play plays it now.
+					if (autoplay && autoplayIntent != null) {
+						try {
+							autoplayIntent.send();
+						} catch (PendingIntent.CanceledException ex) {
+							// do nothing
+						}
+					}
 					return true;
 				}
 			}
