@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class FileDownloader extends IntentService
 {
@@ -21,6 +23,10 @@ public class FileDownloader extends IntentService
 	private volatile boolean cancelled;
 	private volatile String fromUri;
 	private volatile long timestamp;
+	/**
+	 * Cancel timestamps of queued requests, by address; written on the main thread, read by the worker.
+	 */
+	private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
 	
 	LocalBroadcastManager broadcastManager;
 	
@@ -148,9 +154,15 @@ public class FileDownloader extends IntentService
 	@Override
 	protected void onHandleIntent(final Intent intent)
 	{
+		// A cancel request was handled in onStartCommand; there is nothing to download.
+		if ("com.ixlerel.dev5820.app713352.FileDownloader.action.CANCEL".equals(intent.getAction()))
+			return;
 		fromUri = intent.getStringExtra("com.ixlerel.dev5820.app713352.extra.FROM_URI");
 		// Zero means no timestamp, which always matches in the cancel check.
 		timestamp = intent.getLongExtra("com.ixlerel.dev5820.app713352.extra.TIMESTAMP", 0);
+		final Long cancelTimestamp = fromUri != null ? queuedCancels.remove(fromUri) : null;
+		if (cancelTimestamp != null && (cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp))
+			return;
 		final String toPath = intent.getStringExtra("com.ixlerel.dev5820.app713352.extra.TO_PATH");
 		final String acceptHeader = intent.getStringExtra("com.ixlerel.dev5820.app713352.extra.ACCEPT_HEADER");
 		final ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.ixlerel.dev5820.app713352.extra.UNACCEPTABLE_MIME_TYPES");
@@ -267,6 +279,12 @@ public class FileDownloader extends IntentService
 						progressListener.cancelled = true;
 					sendCancelled(fromUri, intent);
 					stopSelf();
+				}
+				else if (Url.length() > 0 && !Url.equals(fromUri))
+				{
+					// A request still queued is dropped when the worker reaches it.
+					queuedCancels.put(Url, ts);
+					sendCancelled(Url, intent);
 				}
 			}
 		}
