@@ -69,9 +69,12 @@ final class AppHost {
     }
 
     AppHost() {
-        // The broadcast manager is a process-wide singleton: one left from an earlier test would
-        // still hand that test's screens every broadcast.
+        // Each host is a new process: the support library's broadcast manager (which would keep
+        // the receivers of earlier tests), the service's cache maps and the last loaded playlist
+        // start afresh.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+        ReflectionHelpers.setStaticField(AudioService.class, "loadedPlaylist", null);
         startServer();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
         final ShadowApplication shadowApp = shadowOf(app);
