@@ -43,9 +43,9 @@ public class AudioCacheMap {
     }
 
     /**
-     * A shared map that stays empty: every change to it is ignored.
+     * A shared empty map; AudioCacheService never records into it.
      */
-    public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null, true);
+    public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
 
     /**
      * Directory downloads go to. AudioCacheService.onCreate sets it inside the app's cache
@@ -67,8 +67,6 @@ public class AudioCacheMap {
      */
     private final int maxSize;
 
-    private final boolean readOnly;
-
     /**
      * Access ordered: iteration starts at the least recently used entry.
      */
@@ -78,17 +76,12 @@ public class AudioCacheMap {
      * A map of the default cache size without listeners.
      */
     public AudioCacheMap() {
-        this(AudioCacheService.getDefaultCacheSize(), null, false);
+        this(AudioCacheService.getDefaultCacheSize(), null);
     }
 
     public AudioCacheMap(int maxSize, DeleteListener deleteListener) {
-        this(maxSize, deleteListener, false);
-    }
-
-    private AudioCacheMap(int maxSize, DeleteListener deleteListener, boolean readOnly) {
         this.maxSize = maxSize;
         this.deleteListener = deleteListener;
-        this.readOnly = readOnly;
     }
 
     /**
@@ -262,7 +255,7 @@ public class AudioCacheMap {
      * is kept, unless it has no file and the other map's record has one.
      */
     public void mergeFrom(AudioCacheMap other) {
-        if (other == null || other == this || readOnly) {
+        if (other == null || other == this) {
             return;
         }
         // Copied under the other map's lock only, so two maps merging into each other at once
@@ -343,9 +336,6 @@ public class AudioCacheMap {
         } catch (JSONException e) {
             throw new IOException("Not a cache file: " + fileName, e);
         }
-        if (readOnly) {
-            return;
-        }
         final List<CacheItem> dropped = new ArrayList<>();
         try {
             for (int i = 0; i < array.length(); i++) {
@@ -391,7 +381,7 @@ public class AudioCacheMap {
     }
 
     private boolean isWritable(String key) {
-        return !readOnly && key != null && key.length() > 0;
+        return key != null && key.length() > 0;
     }
 
     /**
@@ -461,41 +451,14 @@ public class AudioCacheMap {
     }
 
     /**
-     * The extension of the URI's last path segment (query and fragment left out), "" when it
-     * has none or it does not look like one.
+     * The extension of the URI's last path segment, query left out; "" when it has none.
      */
     private static String extensionOf(String uri) {
-        String path = uri;
-        final int fragment = path.indexOf('#');
-        if (fragment >= 0) {
-            path = path.substring(0, fragment);
-        }
-        final int query = path.indexOf('?');
-        if (query >= 0) {
-            path = path.substring(0, query);
-        }
-        final int scheme = path.indexOf("://");
-        if (scheme >= 0) {
-            // Without a path after the host there is no file name.
-            final int pathStart = path.indexOf('/', scheme + 3);
-            path = pathStart >= 0 ? path.substring(pathStart) : "";
-        }
+        final int query = uri.indexOf('?');
+        final String path = query >= 0 ? uri.substring(0, query) : uri;
         final String segment = path.substring(path.lastIndexOf('/') + 1);
         final int dot = segment.lastIndexOf('.');
-        if (dot < 0 || dot == segment.length() - 1) {
-            return "";
-        }
-        final String extension = segment.substring(dot + 1);
-        if (extension.length() > 10) {
-            return "";
-        }
-        for (int i = 0; i < extension.length(); i++) {
-            final char c = extension.charAt(i);
-            if (!((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9'))) {
-                return "";
-            }
-        }
-        return extension;
+        return dot >= 0 ? segment.substring(dot + 1) : "";
     }
 
     private static String sha256(String text) {

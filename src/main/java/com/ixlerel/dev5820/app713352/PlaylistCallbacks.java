@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
@@ -49,8 +48,6 @@ public class PlaylistCallbacks extends AsyncTask<String, Void, PlaylistResult> i
 
     private static final int CONNECT_TIMEOUT_MS = 15000;
     private static final int READ_TIMEOUT_MS = 15000;
-    /** A status page is one short line; anything past this is not read. */
-    private static final int MAX_PAGE_SIZE = 16 * 1024;
 
     private final PlaylistListener listener;
     private volatile String uri;
@@ -120,39 +117,16 @@ public class PlaylistCallbacks extends AsyncTask<String, Void, PlaylistResult> i
             try {
                 final byte[] buffer = new byte[1024];
                 int n;
-                while (bytes.size() < MAX_PAGE_SIZE && (n = in.read(buffer)) >= 0) {
+                while ((n = in.read(buffer)) >= 0) {
                     bytes.write(buffer, 0, n);
                 }
             } finally {
                 in.close();
             }
-            return new String(bytes.toByteArray(), charsetOf(connection.getContentType()));
+            return new String(bytes.toByteArray(), StandardCharsets.ISO_8859_1);
         } finally {
             connection.disconnect();
         }
-    }
-
-    /**
-     * The charset named in a Content-Type header, ISO-8859-1 (the HTTP default for text) otherwise.
-     */
-    private static Charset charsetOf(final String contentType) {
-        if (contentType != null) {
-            final int at = contentType.toLowerCase(Locale.US).indexOf("charset=");
-            if (at >= 0) {
-                String name = contentType.substring(at + "charset=".length());
-                final int end = name.indexOf(';');
-                if (end >= 0) {
-                    name = name.substring(0, end);
-                }
-                name = name.trim().replace("\"", "");
-                try {
-                    return Charset.forName(name);
-                } catch (RuntimeException e) {
-                    // Unknown charset: fall back to the default
-                }
-            }
-        }
-        return StandardCharsets.ISO_8859_1;
     }
 
     /**
