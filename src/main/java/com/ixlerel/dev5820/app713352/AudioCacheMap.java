@@ -116,47 +116,26 @@ public class AudioCacheMap {
     }
 
     public void setSize(String key, int size) {
-        if (!isWritable(key)) {
-            return;
-        }
-        final List<CacheItem> dropped = new ArrayList<>();
-        synchronized (this) {
-            obtain(key, dropped).size = size;
-        }
-        deleteFiles(dropped);
+        update(key, item -> item.size = size);
     }
 
     public void setSizeAndStatus(String key, int size, CacheItem.Status status) {
-        if (!isWritable(key) || status == null) {
-            return;
-        }
-        final List<CacheItem> dropped = new ArrayList<>();
-        final boolean changed;
-        synchronized (this) {
-            final CacheItem item = obtain(key, dropped);
-            item.size = size;
-            changed = item.status != status;
-            item.status = status;
-        }
-        deleteFiles(dropped);
-        if (changed) {
-            reportStatus(key, status);
+        if (status != null) {
+            setSize(key, size);
+            setStatus(key, status);
         }
     }
 
     public void setStatus(String key, CacheItem.Status status) {
-        if (!isWritable(key) || status == null) {
+        if (status == null) {
             return;
         }
-        final List<CacheItem> dropped = new ArrayList<>();
-        final boolean changed;
-        synchronized (this) {
-            final CacheItem item = obtain(key, dropped);
-            changed = item.status != status;
+        final boolean[] changed = new boolean[1];
+        update(key, item -> {
+            changed[0] = item.status != status;
             item.status = status;
-        }
-        deleteFiles(dropped);
-        if (changed) {
+        });
+        if (changed[0]) {
             reportStatus(key, status);
         }
     }
@@ -173,25 +152,11 @@ public class AudioCacheMap {
      * Records whether the entry's downloaded file is present.
      */
     public void setFlag(String key, boolean saved) {
-        if (!isWritable(key)) {
-            return;
-        }
-        final List<CacheItem> dropped = new ArrayList<>();
-        synchronized (this) {
-            obtain(key, dropped).saved = saved;
-        }
-        deleteFiles(dropped);
+        update(key, item -> item.saved = saved);
     }
 
     public void setPath(String key, String path) {
-        if (!isWritable(key)) {
-            return;
-        }
-        final List<CacheItem> dropped = new ArrayList<>();
-        synchronized (this) {
-            obtain(key, dropped).path = path != null ? path : "";
-        }
-        deleteFiles(dropped);
+        update(key, item -> item.path = path != null ? path : "");
     }
 
     /**
@@ -206,14 +171,7 @@ public class AudioCacheMap {
      * Records the playback position of the entry's track.
      */
     public void setPosition(String key, int position) {
-        if (!isWritable(key)) {
-            return;
-        }
-        final List<CacheItem> dropped = new ArrayList<>();
-        synchronized (this) {
-            obtain(key, dropped).position = position;
-        }
-        deleteFiles(dropped);
+        update(key, item -> item.position = position);
     }
 
     /**
@@ -380,8 +338,27 @@ public class AudioCacheMap {
         return copies;
     }
 
-    private boolean isWritable(String key) {
-        return key != null && key.length() > 0;
+    /**
+     * A change to one entry.
+     */
+    private interface Change {
+
+        void apply(CacheItem item);
+    }
+
+    /**
+     * Applies the change to the entry, created when missing, then deletes the files of the
+     * entries its creation pushed out. A null or empty key changes nothing.
+     */
+    private void update(String key, Change change) {
+        if (key == null || key.length() == 0) {
+            return;
+        }
+        final List<CacheItem> dropped = new ArrayList<>();
+        synchronized (this) {
+            change.apply(obtain(key, dropped));
+        }
+        deleteFiles(dropped);
     }
 
     /**
