@@ -19,9 +19,10 @@ import java.io.IOException;
 public class AudioCacheSaver extends IntentService {
 	/**
 	 * Flag for the save in progress. A CANCEL request or onDestroy calls start() on it, and
-	 * isRunning() after the save picks CANCELLED or SAVED.
+	 * isRunning() after the save picks CANCELLED or SAVED. The worker keeps its own reference, as
+	 * onDestroy clears this one on the main thread.
 	 */
-	private Startable task;
+	private volatile Startable task;
 	
 	/**
 	 * AudioCacheUpdater uses the same channel and notification id, so the two services share one
@@ -101,13 +102,14 @@ public class AudioCacheSaver extends IntentService {
 		// Nothing is saved unless a cache map is registered and the filename is non-empty.
 		// Otherwise error stays true and only ERROR is sent.
 		if (cacheMap != null && filename != null && filename.length() > 0) {
-			this.task = new CancelFlag();
+			final Startable task = new CancelFlag();
+			this.task = task;
 			try {
-				cacheMap.save(this, filename, this.task);
+				cacheMap.save(this, filename, task);
 				error = false;
 				// If the flag reports isRunning() after the save, the save counts as cancelled and
 				// CANCELLED is sent instead of SAVED.
-				if (this.task.isRunning()) {
+				if (task.isRunning()) {
 					i = new Intent();
 					i.setAction("com.ixlerel.dev5820.app713352.AudioCacheSaver.broadcast.CANCELLED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -133,7 +135,7 @@ public class AudioCacheSaver extends IntentService {
 			i = new Intent();
 			i.setAction("com.ixlerel.dev5820.app713352.AudioCacheSaver.broadcast.ERROR");
 			i.addCategory(Intent.CATEGORY_DEFAULT);
-			if (intent != null)
+			if (intent != null && intent.getExtras() != null)
 				i.putExtras(intent.getExtras());
 			broadcastManager.sendBroadcast(i);
 		}

@@ -162,15 +162,17 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 	}
 
 	/**
-	 * If no map is registered for the name, a fresh empty map is published and a load is started.
-	 * The loaded result later arrives as LOADED and lands in the branch below. With loadFile true,
-	 * entries of the outgoing map are merged into the found one. With false, they are dropped;
-	 * setCurrentFile has already saved them under the old name.
+	 * If no map is registered for the name, the current map (with loadFile true) or a fresh empty
+	 * one is published and a load is started. The loaded result later arrives as LOADED and lands
+	 * in the branch below. With loadFile true, entries of the outgoing map are merged into the
+	 * found one. With false, they are dropped; setCurrentFile has already saved them under the old
+	 * name.
 	 */
 	private void switchCurrentFile (String fileName, boolean loadFile) {
 		AudioCacheMap newCacheMap = getCacheMap(fileName);
 		if (newCacheMap == null) {
-			cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+			if (!loadFile || cacheMap == null)
+				cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
 			cacheMap.statusListener = AudioCacheService.this.statusBroadcaster;
 			putCacheMap(fileName, cacheMap);
 			loadCacheFile(fileName);
@@ -318,10 +320,6 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 		if (isPendingDownload(fromUri)) {
 			return true;
 		}
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		showForegroundNotification(notification);
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
 			String toPath;
 			// Without overwrite, an entry whose file still exists is reported as ALREADY_IN_CACHE
@@ -345,6 +343,11 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 				}
 			}
 			if (NetworkUtils.isNetworkAvailable()) {
+				// Only a download that starts raises the counter; its result lowers it again.
+				Notification notification = getNotificationBuilder()
+						.setContentText("")
+						.build();
+				showForegroundNotification(notification);
 				cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
 				File directory = new File(cacheMap.getDirectory());
 				directory.mkdirs();
@@ -494,7 +497,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 	 * once with no broadcast.
 	 */
 	public final boolean deleteFile (final String fileName) {
-		if (cacheMap != null && fileName != null && fileName.length() > 0 && NetworkUtils.isNetworkAvailable()) {
+		if (cacheMap != null && fileName != null && fileName.length() > 0) {
 			if (cacheMap.contains(fileName)) {
 				final String path = cacheMap.getPath(fileName);
 				if (path != null && path.length() > 0) {
@@ -954,7 +957,8 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.ixlerel.dev5820.app713352.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.ixlerel.dev5820.app713352.extra.FILE", message);
+							errorIntent.putExtra("com.ixlerel.dev5820.app713352.extra.ERROR_MESSAGE", message);
+							errorIntent.putExtra("com.ixlerel.dev5820.app713352.extra.FILE", fromUri);
 							localBroadcastManager.sendBroadcast(errorIntent);
 						} else {
 							broadcastError();

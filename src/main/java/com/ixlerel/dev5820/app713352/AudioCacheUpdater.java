@@ -19,9 +19,10 @@ import java.io.IOException;
  */
 public class AudioCacheUpdater extends IntentService {
 	/**
-	 * Holds the flag of the current load or save. CANCEL and onDestroy call start() on it.
+	 * Holds the flag of the current load or save. CANCEL and onDestroy call start() on it. The
+	 * worker keeps its own reference, as onDestroy clears this one on the main thread.
 	 */
-	private Startable task;
+	private volatile Startable task;
 	
 	private static String channelId = "audio_cache";
 	private static int notificationId = R.id.audio_cache_save_notification;
@@ -33,13 +34,14 @@ public class AudioCacheUpdater extends IntentService {
 	}
 
 	/**
-	 * Both reply helpers copy the request's extras. A null request sends the bare action.
+	 * Both reply helpers copy the request's extras. A null request, or one without extras, sends
+	 * the bare action.
 	 */
 	private void sendCancelledBroadcast(Intent extras) {
 		Intent i = new Intent();
 		i.setAction("com.ixlerel.dev5820.app713352.AudioCacheUpdater.broadcast.CANCELLED");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
-		if (extras != null)
+		if (extras != null && extras.getExtras() != null)
 			i.putExtras(extras.getExtras());
 		broadcastManager.sendBroadcast(i);
 	}
@@ -48,7 +50,7 @@ public class AudioCacheUpdater extends IntentService {
 		Intent i = new Intent();
 		i.setAction("com.ixlerel.dev5820.app713352.AudioCacheUpdater.broadcast.ERROR");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
-		if (extras != null)
+		if (extras != null && extras.getExtras() != null)
 			i.putExtras(extras.getExtras());
 		broadcastManager.sendBroadcast(i);
 	}
@@ -110,12 +112,13 @@ public class AudioCacheUpdater extends IntentService {
 							// The existing map is loaded first so the update keeps the other
 							// entries.
 							AudioCacheMap cacheMap = new AudioCacheMap();
-							this.task = new CancelFlag();
+							Startable task = new CancelFlag();
+							this.task = task;
 							try {
-								cacheMap.load(this, filename, this.task);
+								cacheMap.load(this, filename, task);
 								// If the load was cancelled, the service replies CANCELLED and
 								// skips the save, so the file is not written.
-								if (this.task != null && this.task.isRunning()) {
+								if (task.isRunning()) {
 									sendCancelledBroadcast(intent);
 									this.task = null;
 									break handle;
@@ -140,10 +143,11 @@ public class AudioCacheUpdater extends IntentService {
 							// save cache
 							if (filename != null && filename.length() > 0) {
 								// A new flag guards the save separately from the load.
-								this.task = new CancelFlag();
+								task = new CancelFlag();
+								this.task = task;
 								try {
-									cacheMap.save(this, filename, this.task);
-									if (this.task.isRunning()) {
+									cacheMap.save(this, filename, task);
+									if (task.isRunning()) {
 										sendCancelledBroadcast(intent);
 										break handle;
 									} else {
@@ -202,6 +206,7 @@ public class AudioCacheUpdater extends IntentService {
 				// This runs on the main thread so it can reach a load or save running in
 				// onHandleIntent.
 				if (action.equals("com.ixlerel.dev5820.app713352.AudioCacheUpdater.action.CANCEL")) {
+					final Startable task = this.task;
 					if (task != null)
 						task.start();
 					stopForeground(true);

@@ -116,7 +116,7 @@ public class FileDownloader extends IntentService
 		Intent intent = new Intent();
 		intent.setAction("com.ixlerel.dev5820.app713352.FileDownloader.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (requestIntent != null)
+		if (requestIntent != null && requestIntent.getExtras() != null)
 			intent.putExtras(requestIntent.getExtras());
 		intent.putExtra("com.ixlerel.dev5820.app713352.extra.FROM_URI", fromUri);
 		broadcastManager.sendBroadcast(intent);
@@ -127,7 +127,7 @@ public class FileDownloader extends IntentService
 		Intent intent = new Intent();
 		intent.setAction("com.ixlerel.dev5820.app713352.FileDownloader.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (requestIntent != null)
+		if (requestIntent != null && requestIntent.getExtras() != null)
 			intent.putExtras(requestIntent.getExtras());
 		intent.putExtra("com.ixlerel.dev5820.app713352.extra.FROM_URI", fromUri);
 		intent.putExtra("com.ixlerel.dev5820.app713352.extra.ERROR_MESSAGE", error);
@@ -157,6 +157,8 @@ public class FileDownloader extends IntentService
 		// A cancel request was handled in onStartCommand; there is nothing to download.
 		if ("com.ixlerel.dev5820.app713352.FileDownloader.action.CANCEL".equals(intent.getAction()))
 			return;
+		// A cancel of an earlier download does not carry over to this one.
+		cancelled = false;
 		fromUri = intent.getStringExtra("com.ixlerel.dev5820.app713352.extra.FROM_URI");
 		// Zero means no timestamp, which always matches in the cancel check.
 		timestamp = intent.getLongExtra("com.ixlerel.dev5820.app713352.extra.TIMESTAMP", 0);
@@ -200,14 +202,14 @@ public class FileDownloader extends IntentService
 		}
 	}
 	
-	BroadcastProgressListener progressListener;
+	volatile BroadcastProgressListener progressListener;
 	
 	final class BroadcastProgressListener implements DownloadEngine.DownloadCallback
 	{
 		private String fromUri;
 		private long totalBytes;
 		private Intent requestIntent;
-		boolean cancelled;
+		volatile boolean cancelled;
 		
 		BroadcastProgressListener(String fromUri, Intent intent)
 		{

@@ -2,6 +2,7 @@ package com.ixlerel.dev5820.app713352;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,16 +123,21 @@ public class CacheTest {
         host.run();
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         final AudioCacheService restarted = host.service(AudioCacheService.class);
+        // What it records before its file is chosen is merged into the map read back.
+        restarted.setPosition(A, 4000);
         restarted.setCurrentFile(CACHE_FILE);
         host.run();
         final CacheItem reloaded = restarted.getItem(REMOTE);
         assertEquals(item.path, reloaded.path);
         assertTrue(reloaded.saved);
         assertEquals(CacheItem.Status.DOWNLOADED, reloaded.status);
+        assertEquals(4000, restarted.getItem(A).position);
 
         broadcasts.clear();
         download(REMOTE);
         assertEquals(List.of("ALREADY_IN_CACHE"), broadcasts);
+        // Nothing is downloading, so no download notification stays.
+        assertNull(shadowOf(restarted).getLastForegroundNotification());
     }
 
     @Test
@@ -200,6 +206,8 @@ public class CacheTest {
         final File file = new File(cache.getFilePath(REMOTE));
         assertTrue(file.isFile());
 
+        // Deleting a local file needs no network.
+        shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         select(19, REMOTE_ROW);
         await(() -> broadcasts.contains("DELETED"));
         assertFalse(file.exists());
@@ -313,5 +321,40 @@ public class CacheTest {
         assertEquals(CacheItem.Status.DOWNLOADED, item.status);
         assertTrue(item.saved);
         assertTrue(new File(item.path).isFile());
+    }
+
+    @Test
+    public void saverAndUpdaterAnswerACancelledSaveAndARequestWithoutExtras() {
+        start();
+        final List<String> replies = new ArrayList<>();
+        final IntentFilter filter = new IntentFilter();
+        for (String action : new String[]{"AudioCacheSaver.broadcast.SAVED", "AudioCacheSaver.broadcast.CANCELLED",
+                "AudioCacheSaver.broadcast.ERROR", "AudioCacheUpdater.broadcast.ERROR"}) {
+            filter.addAction("com.ixlerel.dev5820.app713352." + action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                replies.add(intent.getAction().substring("com.ixlerel.dev5820.app713352.".length()));
+            }
+        }, filter);
+
+        // The saver ends (on the main thread) while its worker is saving.
+        final AudioCacheSaver saver = host.service(AudioCacheSaver.class);
+        AudioCacheService.putCacheMap("other.dat", new AudioCacheMap() {
+            @Override
+            public void save(Context context, String fileName, Startable cancelFlag) throws IOException {
+                saver.onDestroy();
+                super.save(context, fileName, cancelFlag);
+            }
+        });
+        saver.onHandleIntent(new Intent().putExtra("com.ixlerel.dev5820.app713352.extra.FILENAME", "other.dat"));
+        saver.onHandleIntent(new Intent());
+        host.service(AudioCacheUpdater.class).onHandleIntent(
+                new Intent("com.ixlerel.dev5820.app713352.AudioCacheUpdater.action.SET_DOWNLOADED"));
+        host.idle();
+        assertEquals(List.of("AudioCacheSaver.broadcast.CANCELLED", "AudioCacheSaver.broadcast.ERROR",
+                "AudioCacheUpdater.broadcast.ERROR"), replies);
     }
 }
