@@ -119,10 +119,10 @@ public class Audioplayer_1588357248_65449f3622_PlaylistManager extends IntentSer
     }
 
     /**
-     * Has a trailing dot, so it is not the name this class passes to getSharedPreferences.
+     * The name this class passes to getSharedPreferences.
      */
     public static String getPreferencesName() {
-        return PREFS_NAME + ".";
+        return PREFS_NAME;
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -343,6 +343,7 @@ public class Audioplayer_1588357248_65449f3622_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, loadedPlaylistId);
+                return;
             } else {
                 // We need some androidified resources.
                 final Resources resources = getResources();
@@ -379,7 +380,7 @@ public class Audioplayer_1588357248_65449f3622_PlaylistManager extends IntentSer
             if (playlist != null) {
                 // Expansion succeeded.
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(loadedPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     final Intent expanded = new Intent();

@@ -177,6 +177,7 @@ public class Audioplayer_1588357518_9458f2da22_PlaylistManager
 					final PlaylistStatus s = PlaylistStatus.CANCELLED_EXPANDING;
 					setStatus(s);
 					broadcastError(null, currentPlaylist.id); 
+					return;
 				} else if (currentPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -205,7 +206,7 @@ public class Audioplayer_1588357518_9458f2da22_PlaylistManager
 					broadcastError(null, playlistId); 
 				} else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(expanded);
 					
 					// "BROADCAST_PLAYLIST_EXPANDED" as callback
 					if (expanded != null) {
@@ -350,7 +351,7 @@ public class Audioplayer_1588357518_9458f2da22_PlaylistManager
 	}
 	
 	public static String getPreferencesName() {
-		return "com.ixlerel.dev5820.app713352.Audioplayer_1588357518_9458f2da22.PlaylistManager.";
+		return PREFERENCES_NAME;
 	}
 	
 	private void setStatus(PlaylistStatus action) {

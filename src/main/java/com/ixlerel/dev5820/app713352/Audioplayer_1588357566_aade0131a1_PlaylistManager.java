@@ -438,6 +438,7 @@ public class Audioplayer_1588357566_aade0131a1_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -469,7 +470,7 @@ public class Audioplayer_1588357566_aade0131a1_PlaylistManager extends IntentSer
                 // send notification broadcast
                 if (ok && expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     Intent intent1 = new Intent();
                     intent1.setAction(ACTION_PLAYLIST_EXPANDED);

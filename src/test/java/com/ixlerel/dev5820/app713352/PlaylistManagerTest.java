@@ -66,6 +66,9 @@ public class PlaylistManagerTest {
     public void savedPlaylistIsListedAgainAfterARestartAndInAFreshScreen() {
         final AppHost host = AppHost.start();
         assertEquals(PlaylistStatus.SAVED, Audioplayer_1588357518_9458f2da22_PlaylistManager.readStatus(host.app));
+        // Another part of the app reads the same status under the name the manager gives out.
+        assertEquals("SAVED", host.app.getSharedPreferences(
+                Audioplayer_1588357518_9458f2da22_PlaylistManager.getPreferencesName(), Context.MODE_PRIVATE).getString("STATUS", null));
         final String screen = host.screen();
         listen(host, SCREEN);
         host.controller.pause().stop();
@@ -145,7 +148,7 @@ public class PlaylistManagerTest {
             shadowOf(worker).unPause();
             shadowOf(worker).idle();
             host.idle();
-            assertTrue(screen, taken().startsWith("[ERROR CANCELLED_EXPANDING"));
+            assertEquals(screen, "[ERROR CANCELLED_EXPANDING]", taken());
         }
     }
 
