@@ -31,8 +31,10 @@ public final class RepeatingTask {
             }
             callback.run();
             // Rescheduled after the callback returns, so each period is intervalMs plus the
-            // callback's run time.
-            handler.postDelayed(tick, intervalMs);
+            // callback's run time. A callback that stopped the task ends the chain.
+            if (running) {
+                handler.postDelayed(tick, intervalMs);
+            }
         }
     };
 

@@ -116,6 +116,19 @@ public class PartsTest {
     }
 
     @Test
+    public void repeatingTaskStoppedByItsOwnCallbackRunsNoMore() {
+        final int[] runs = new int[1];
+        final RepeatingTask[] task = new RepeatingTask[1];
+        task[0] = new RepeatingTask(() -> {
+            runs[0]++;
+            task[0].stop();
+        });
+        task[0].start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(1, runs[0]);
+    }
+
+    @Test
     public void pooledArraysAreResetAndReused() {
         final SparseItemPool pool = new SparseItemPool();
         final SparseItemArray array = (SparseItemArray) pool.acquire();
