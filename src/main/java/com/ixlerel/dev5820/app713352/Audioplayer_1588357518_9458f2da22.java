@@ -2382,16 +2382,16 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbinding clears both flags, so the next onStart binds again.
-        if (audioServiceBound) {
+        // Unbinding clears both flags, so the next onStart binds again. A bind that has not
+        // connected yet, or whose service disconnected, is unbound too.
+        if (audioServiceBound || audioBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioBindRequested = false;
         }
-        if (cacheBound) {
-            unbindService(cacheServiceConnection);
-            cacheBound = false;
-        }
+        // onStart binds the cache service whenever it is not connected, so it is bound here.
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
