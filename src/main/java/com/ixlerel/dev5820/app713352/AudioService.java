@@ -211,11 +211,11 @@ public class AudioService extends Service implements AudioFocusCallback,
             final String cachedPath = getCachedPath(item);
             streaming = false;
             if (item.isAsset()) {
-                String fileFrom = item.uri;
+                String assetPath = item.uri;
                 if (playlist.audioFolder != null && !"".equals(playlist.audioFolder)) {
-                    fileFrom = playlist.audioFolder + "/" + fileFrom;
+                    assetPath = playlist.audioFolder + "/" + assetPath;
                 }
-                final AssetFileDescriptor descriptor = getAssets().openFd(fileFrom);
+                final AssetFileDescriptor descriptor = getAssets().openFd(assetPath);
                 player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
                         descriptor.getLength());
                 descriptor.close();
