@@ -226,7 +226,7 @@ public class AudioService extends Service implements AudioFocusCallback,
                 streaming = true;
             }
             setState(State.Preparing);
-            sendBroadcast("com.ixlerel.dev5820.app713352.broadcast.TRACK_CHANGED");
+            sendLocalBroadcast("com.ixlerel.dev5820.app713352.broadcast.TRACK_CHANGED");
             broadcastNowPlaying();
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
@@ -361,7 +361,7 @@ public class AudioService extends Service implements AudioFocusCallback,
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void sendBroadcast(String action) {
+    private void sendLocalBroadcast(String action) {
         final Intent intent = new Intent(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastManager.sendBroadcast(intent);
