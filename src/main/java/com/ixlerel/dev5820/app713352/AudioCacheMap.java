@@ -411,7 +411,7 @@ public class AudioCacheMap {
     private void reportStatus(String key, CacheItem.Status status) {
         final CacheCallbacks.CacheItemListener listener = statusListener;
         if (listener != null) {
-            listener.onItemLoaded(key, status);
+            listener.onStatusChanged(key, status);
         }
     }
 

@@ -265,23 +265,23 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 	}
 
 	@Override
-	public final void setItemSize (String fileName, int imageSize) {
+	public final void setItemSize (String fromUri, int size) {
 		if (cacheMap != null) {
-			cacheMap.setSize(fileName, imageSize);
+			cacheMap.setSize(fromUri, size);
 		}
 	}
 
 	@Override
-	public final void setItemSizeAndStatus (String fileName, int imageSize, CacheItem.Status status) {
+	public final void setItemSizeAndStatus (String fromUri, int size, CacheItem.Status status) {
 		if (cacheMap != null) {
-			cacheMap.setSizeAndStatus(fileName, imageSize, status);
+			cacheMap.setSizeAndStatus(fromUri, size, status);
 		}
 	}
 
 	@Override
-	public final void setItemStatus (String fileName, CacheItem.Status status) {
+	public final void setItemStatus (String fromUri, CacheItem.Status status) {
 		if (cacheMap != null) {
-			cacheMap.setStatus(fileName, status);
+			cacheMap.setStatus(fromUri, status);
 		}
 	}
 
@@ -295,9 +295,9 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 	}
 
 	@Override
-	public final void setItemFlag (String fileName, boolean hasFile) {
+	public final void setItemFlag (String fromUri, boolean hasFile) {
 		if (cacheMap != null) {
-			cacheMap.setFlag(fileName, hasFile);
+			cacheMap.setFlag(fromUri, hasFile);
 		}
 	}
 
@@ -527,41 +527,41 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 	}
 
 	@Override
-	public final CacheItem getItem (String fileName) {
+	public final CacheItem getItem (String fromUri) {
 		if (cacheMap != null) {
-			return cacheMap.getItem(fileName);
+			return cacheMap.getItem(fromUri);
 		}
 		return CacheItem.empty();
 	}
 
 	@Override
-	public final boolean isItemSaved (String fileName) {
+	public final boolean isItemSaved (String fromUri) {
 		if (cacheMap != null) {
-			return cacheMap.isSaved(fileName);
+			return cacheMap.isSaved(fromUri);
 		}
 		return false;
 	}
 
 	@Override
-	public final boolean isCached (String fileName) {
+	public final boolean isCached (String fromUri) {
 		if (cacheMap != null) {
-			return cacheMap.contains(fileName);
+			return cacheMap.contains(fromUri);
 		}
 		return false;
 	}
 
 	@Override
-	public final String getFilePath (String fileName) {
+	public final String getFilePath (String fromUri) {
 		if (cacheMap != null) {
-			return cacheMap.getPath(fileName);
+			return cacheMap.getPath(fromUri);
 		}
 		return "";
 	}
 
 	@Override
-	public final String getItemName (String fileName) {
+	public final String getItemName (String fromUri) {
 		if (cacheMap != null) {
-			return cacheMap.getName(fileName);
+			return cacheMap.getName(fromUri);
 		}
 		return "";
 	}
@@ -582,17 +582,17 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
-	private final CacheItemListener statusBroadcaster = (fileName, status) -> {
+	private final CacheItemListener statusBroadcaster = (fromUri, status) -> {
 		long timestamp = System.currentTimeMillis();
 		lastSaveTime = timestamp;
 		Intent intent = new Intent();
 		intent.setAction("com.ixlerel.dev5820.app713352.AudioCache.broadcast.STATUS_CHANGE");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.ixlerel.dev5820.app713352.extra.STATUS", status.name());
-		intent.putExtra("com.ixlerel.dev5820.app713352.extra.FILE", fileName);
+		intent.putExtra("com.ixlerel.dev5820.app713352.extra.FILE", fromUri);
 		localBroadcastManager.sendBroadcast(intent);
 		if (statusListener != null) {
-			statusListener.onItemLoaded(fileName, status);
+			statusListener.onStatusChanged(fromUri, status);
 		}
 	};
 
