@@ -491,15 +491,15 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 	}
 
 	/**
-	 * Returns true whenever the map has an entry for the name, even if its path is empty. The
+	 * Returns true whenever the map has an entry with a local path for the URI. The
 	 * entry is kept, with its flag cleared and status set back to READY. An existing file is
 	 * deleted in the background and the outcome is broadcast. A file already missing is reset at
 	 * once with no broadcast.
 	 */
-	public final boolean deleteFile (final String fileName) {
-		if (cacheMap != null && fileName != null && fileName.length() > 0) {
-			if (cacheMap.contains(fileName)) {
-				final String path = cacheMap.getPath(fileName);
+	public final boolean deleteFile (final String fromUri) {
+		if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
+			if (cacheMap.contains(fromUri)) {
+				final String path = cacheMap.getPath(fromUri);
 				if (path != null && path.length() > 0) {
 					File file = new File(path);
 					if (file != null && file.exists()) {
@@ -507,17 +507,17 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 							@Override
 							public void onDeleted (boolean success) {
 								if (success) {
-									cacheMap.setFlag(fileName, false);
-									cacheMap.setStatus(fileName, CacheItem.Status.READY);
-									broadcastDeleted(fileName, path);
+									cacheMap.setFlag(fromUri, false);
+									cacheMap.setStatus(fromUri, CacheItem.Status.READY);
+									broadcastDeleted(fromUri, path);
 								} else {
-									broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+									broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
 								}
 							}
-						}).execute(new String[]{path});
+						}).execute(path);
 					} else {
-						cacheMap.setFlag(fileName, false);
-						cacheMap.setStatus(fileName, CacheItem.Status.READY);
+						cacheMap.setFlag(fromUri, false);
+						cacheMap.setStatus(fromUri, CacheItem.Status.READY);
 					}
 				}
 				return true;
