@@ -36,8 +36,8 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 	final static String AUDIOCACHE_NOT_FOUND_PREFIX = "notfound_";
 
 	private String currentFileName = "";
+	private long lastChangeTime;
 	private long lastSaveTime;
-	private long lastUpdateTime;
 	private String savingFileName;
 	private String loadingFileName;
 	private String pendingLoadFileName = "";
@@ -193,7 +193,6 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 
 	private void saveCacheIfChanged () {
 		if (isSaveNeeded()) {
-			long timestamp = System.currentTimeMillis();
 			startSaver(currentFileName, cacheMap);
 		}
 	}
@@ -209,11 +208,11 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 
 	/**
 	 * True when an item status changed after the last save finished. statusBroadcaster and the
-	 * loader receiver stamp lastSaveTime on each change, and lastUpdateTime is stamped only when
+	 * loader receiver stamp lastChangeTime on each change, and lastSaveTime is stamped only when
 	 * the saver reports SAVED for the file in flight.
 	 */
 	private boolean isSaveNeeded () {
-		return lastSaveTime > lastUpdateTime;
+		return lastChangeTime > lastSaveTime;
 	}
 
 	/**
@@ -302,12 +301,12 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 	}
 
 	/**
-	 * Records the track's playback position. Stamping lastSaveTime lets the next save keep it.
+	 * Records the track's playback position. Stamping lastChangeTime lets the next save keep it.
 	 */
 	public final void setPosition (String fromUri, int position) {
 		if (cacheMap != null) {
 			cacheMap.setPosition(fromUri, position);
-			lastSaveTime = System.currentTimeMillis();
+			lastChangeTime = System.currentTimeMillis();
 		}
 	}
 
@@ -583,8 +582,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 	}
 
 	private final CacheItemListener statusBroadcaster = (fromUri, status) -> {
-		long timestamp = System.currentTimeMillis();
-		lastSaveTime = timestamp;
+		lastChangeTime = System.currentTimeMillis();
 		Intent intent = new Intent();
 		intent.setAction("com.ixlerel.dev5820.app713352.AudioCache.broadcast.STATUS_CHANGE");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -642,9 +640,9 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 							merge = true;
 						}
 						if (merge) {
-							// Stamping lastSaveTime makes the next save-if-changed write the
+							// Stamping lastChangeTime makes the next save-if-changed write the
 							// merged map under the current name.
-							lastSaveTime = System.currentTimeMillis();
+							lastChangeTime = System.currentTimeMillis();
 							broadcastLoaded(loadedFileName);
 						}
 					} else if (loadedFileName.equals(currentFileName)) {
@@ -652,7 +650,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 						if (loadedFileName.equals(pendingLoadFileName)) {
 							pendingLoadFileName = "";
 						}
-						lastSaveTime = System.currentTimeMillis();
+						lastChangeTime = System.currentTimeMillis();
 						broadcastLoaded(loadedFileName);
 						loadingFileName = "";
 					}
@@ -699,8 +697,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 				// Results for any name other than the save in flight are ignored. Once the save
 				// finishes, a load waiting in pendingLoadFileName is started.
 				if (fileName != null && fileName.equals(savingFileName)) {
-					long timestamp = System.currentTimeMillis();
-					lastUpdateTime = timestamp;
+					lastSaveTime = System.currentTimeMillis();
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.ixlerel.dev5820.app713352.AudioCache.broadcast.SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
