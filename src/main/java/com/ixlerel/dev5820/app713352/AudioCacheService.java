@@ -609,14 +609,14 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 					if (intent.getBooleanExtra("com.ixlerel.dev5820.app713352.extra.MERGE_AND_DELETE", false)) {
 						boolean merge = false;
 						if (!loadedFileName.equals(currentFileName)) {
-							AudioCacheMap moreRecent = getCacheMap(loadedFileName);
-							if (moreRecent != null) {
-								moreRecent.deleteListener = deleteListener;
-								moreRecent.statusListener = statusBroadcaster;
-								if (moreRecent != cacheMap && cacheMap != null) {
-									moreRecent.mergeFrom(cacheMap);
+							AudioCacheMap loadedMap = getCacheMap(loadedFileName);
+							if (loadedMap != null) {
+								loadedMap.deleteListener = deleteListener;
+								loadedMap.statusListener = statusBroadcaster;
+								if (loadedMap != cacheMap && cacheMap != null) {
+									loadedMap.mergeFrom(cacheMap);
 								}
-								cacheMap = moreRecent;
+								cacheMap = loadedMap;
 								putCacheMap(currentFileName, cacheMap);
 								merge = true;
 							}
