@@ -899,13 +899,13 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 					if (sameFile || cacheMap.isSaved(fromUri)) {
 						long progressBytes = intent.getLongExtra("com.ixlerel.dev5820.app713352.extra.PROGRESS_BYTES", 0);
 						long totalBytes = intent.getLongExtra("com.ixlerel.dev5820.app713352.extra.TOTAL_BYTES", 0);
-						// This variable holds TO_PATH. Its last path segment becomes the title,
+						// The last path segment of TO_PATH becomes the title,
 						// for example "/x/y/song.mp3" gives "song.mp3". A backslash is used only
 						// when the path has no '/', so "x\song.mp3" also gives "song.mp3".
-						String fromUrl = intent.getStringExtra("com.ixlerel.dev5820.app713352.extra.TO_PATH");
+						String toPath = intent.getStringExtra("com.ixlerel.dev5820.app713352.extra.TO_PATH");
 						String fileTitle = "";
-						if (fromUrl != null) {
-							fileTitle = fromUrl;
+						if (toPath != null) {
+							fileTitle = toPath;
 							int slashIndex = fileTitle.lastIndexOf('/');
 							if (slashIndex < 0) {
 								slashIndex = fileTitle.lastIndexOf('\\');
