@@ -222,9 +222,9 @@ public class AudioCacheMap {
         final List<CacheItem> dropped = new ArrayList<>();
         synchronized (this) {
             for (CacheItem item : theirs) {
-                final CacheItem mine = items.get(item.fileName);
+                final CacheItem mine = items.get(item.fromUri);
                 if (mine == null || (!hasFile(mine) && hasFile(item))) {
-                    items.put(item.fileName, item);
+                    items.put(item.fromUri, item);
                 }
             }
             trim(dropped);
@@ -246,7 +246,7 @@ public class AudioCacheMap {
                     return;
                 }
                 final JSONObject entry = new JSONObject();
-                entry.put("key", item.fileName);
+                entry.put("key", item.fromUri);
                 entry.put("path", item.path);
                 entry.put("size", item.size);
                 entry.put("position", item.position);
@@ -309,7 +309,7 @@ public class AudioCacheMap {
                     continue;
                 }
                 final CacheItem item = new CacheItem();
-                item.fileName = key;
+                item.fromUri = key;
                 item.path = entry.optString("path", "");
                 item.size = entry.optInt("size", 0);
                 item.position = entry.optInt("position", 0);
@@ -369,7 +369,7 @@ public class AudioCacheMap {
         CacheItem item = items.get(key);
         if (item == null) {
             item = new CacheItem();
-            item.fileName = key;
+            item.fromUri = key;
             items.put(key, item);
             trim(dropped);
         }
@@ -401,7 +401,7 @@ public class AudioCacheMap {
                     final boolean deleted = file.delete();
                     final DeleteListener listener = deleteListener;
                     if (listener != null) {
-                        listener.onFileDeleted(item.fileName, item.path, deleted);
+                        listener.onFileDeleted(item.fromUri, item.path, deleted);
                     }
                 }
             }

@@ -3150,7 +3150,7 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
                                 // A record flagged as saved keeps its flag only while local files
                                 // may be used and its file still exists on disk.
                                 if (cacheItem.saved) {
-                                    if (!(localFilesAvailable && player.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(localFilesAvailable && player.cachedFileExists(cacheItem.fromUri))) {
                                         player.audioCacheService.setItemFlag(filePath, false);
                                         refreshing = true;
                                     }
@@ -3158,7 +3158,7 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
                                     // A finished download that is not flagged yet gets the flag
                                     // when its file exists. If the file is missing, its status
                                     // falls back to NONE.
-                                    if (localFilesAvailable && player.cachedFileExists(cacheItem.fileName)) {
+                                    if (localFilesAvailable && player.cachedFileExists(cacheItem.fromUri)) {
                                         player.audioCacheService.setItemFlag(filePath, true);
                                     } else {
                                         player.audioCacheService.setItemStatus(filePath, CacheItem.Status.NONE);
@@ -3220,7 +3220,7 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
                             if (player.audioCacheService.isItemSaved(filePath)) {
                                 CacheItem cacheItem = player.audioCacheService.getItem(filePath);
                                 if (cacheItem.saved) {
-                                    if (localFilesAvailable && player.cachedFileExists(cacheItem.fileName)) {
+                                    if (localFilesAvailable && player.cachedFileExists(cacheItem.fromUri)) {
                                         continue;
                                     }
                                     player.audioCacheService.setItemFlag(filePath, false);
@@ -3228,7 +3228,7 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (localFilesAvailable && player.cachedFileExists(cacheItem.fileName)) {
+                                    if (localFilesAvailable && player.cachedFileExists(cacheItem.fromUri)) {
                                         player.audioCacheService.setItemFlag(filePath, true);
                                     } else {
                                         player.audioCacheService.setItemStatus(filePath, CacheItem.Status.NONE);

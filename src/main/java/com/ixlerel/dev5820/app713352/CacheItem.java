@@ -24,9 +24,9 @@ public class CacheItem {
     }
 
     /**
-     * The entry's key: the source URI of the track. Passed back to getFilePath(key).
+     * The entry's key: the source URI of the track. Passed back to getFilePath(fromUri).
      */
-    public String fileName = "";
+    public String fromUri = "";
 
     /**
      * The local file a download of the track goes to. Empty while the entry has none.
@@ -54,7 +54,7 @@ public class CacheItem {
      * Copy constructor; the map hands out and stores copies only.
      */
     CacheItem(CacheItem other) {
-        fileName = other.fileName;
+        fromUri = other.fromUri;
         path = other.path;
         size = other.size;
         position = other.position;
