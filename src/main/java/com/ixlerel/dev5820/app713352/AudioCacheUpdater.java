@@ -37,21 +37,21 @@ public class AudioCacheUpdater extends IntentService {
 	 * Both reply helpers copy the request's extras. A null request, or one without extras, sends
 	 * the bare action.
 	 */
-	private void sendCancelledBroadcast(Intent extras) {
+	private void sendCancelledBroadcast(Intent request) {
 		Intent i = new Intent();
 		i.setAction("com.ixlerel.dev5820.app713352.AudioCacheUpdater.broadcast.CANCELLED");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
-		if (extras != null && extras.getExtras() != null)
-			i.putExtras(extras.getExtras());
+		if (request != null && request.getExtras() != null)
+			i.putExtras(request.getExtras());
 		broadcastManager.sendBroadcast(i);
 	}
 	
-	private void sendErrorBroadcast(Intent extras) {
+	private void sendErrorBroadcast(Intent request) {
 		Intent i = new Intent();
 		i.setAction("com.ixlerel.dev5820.app713352.AudioCacheUpdater.broadcast.ERROR");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
-		if (extras != null && extras.getExtras() != null)
-			i.putExtras(extras.getExtras());
+		if (request != null && request.getExtras() != null)
+			i.putExtras(request.getExtras());
 		broadcastManager.sendBroadcast(i);
 	}
 	
@@ -105,10 +105,10 @@ public class AudioCacheUpdater extends IntentService {
 				if (filename != null && filename.length() > 0) {
 					String key = intent.getStringExtra("com.ixlerel.dev5820.app713352.extra.KEY");
 					if (key != null && key.length() > 0) {
-						String itemUri = intent.getStringExtra("com.ixlerel.dev5820.app713352.extra.PATH");
+						String path = intent.getStringExtra("com.ixlerel.dev5820.app713352.extra.PATH");
 						// Filename, key and path must all be non-empty. Any missing one falls
 						// through to the ERROR broadcast.
-						if (itemUri != null && itemUri.length() > 0) {
+						if (path != null && path.length() > 0) {
 							// The existing map is loaded first so the update keeps the other
 							// entries.
 							AudioCacheMap cacheMap = new AudioCacheMap();
@@ -135,7 +135,7 @@ public class AudioCacheUpdater extends IntentService {
 								break handle;
 							}
 							// update the cache map
-							cacheMap.setPath(key, itemUri);
+							cacheMap.setPath(key, path);
 							// The entry's path, cached flag and DOWNLOADED status are all set
 							// before anything is saved.
 							cacheMap.setFlag(key, true);
