@@ -188,7 +188,6 @@ public class FileDownloader extends IntentService
 
 		if (result != null)
 		{
-			final String address = fromUri;
 			final String downloadedPath = result.getAbsolutePath();
 			
 			Intent downloadedIntent = new Intent();
@@ -196,7 +195,7 @@ public class FileDownloader extends IntentService
 			downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			if (intent != null)
 				downloadedIntent.putExtras(intent.getExtras());
-			downloadedIntent.putExtra("com.ixlerel.dev5820.app713352.extra.FROM_URI", address);
+			downloadedIntent.putExtra("com.ixlerel.dev5820.app713352.extra.FROM_URI", fromUri);
 			downloadedIntent.putExtra("com.ixlerel.dev5820.app713352.extra.TO_PATH", downloadedPath);
 			broadcastManager.sendBroadcast(downloadedIntent);
 		}
@@ -263,18 +262,18 @@ public class FileDownloader extends IntentService
 			
 			if (action != null && action.equals("com.ixlerel.dev5820.app713352.FileDownloader.action.CANCEL"))
 			{
-				String Url = intent.getStringExtra("com.ixlerel.dev5820.app713352.extra.FROM_URI");
+				String cancelUri = intent.getStringExtra("com.ixlerel.dev5820.app713352.extra.FROM_URI");
 				
-				long ts = intent.getLongExtra("com.ixlerel.dev5820.app713352.extra.TIMESTAMP", 0);
+				long cancelTimestamp = intent.getLongExtra("com.ixlerel.dev5820.app713352.extra.TIMESTAMP", 0);
 				// A cancel request older than the current download is ignored
 				boolean timestampMatches = 
-					ts == 0 || 
+					cancelTimestamp == 0 || 
 					timestamp == 0 ||
-					ts >= timestamp;
+					cancelTimestamp >= timestamp;
 				
 				// && binds tighter than ||, so a null URL cancels whatever is running regardless
 				// of timestamp. An empty URL never cancels.
-				if (Url == null || Url.length() > 0 && Url.equals(fromUri) && timestampMatches)
+				if (cancelUri == null || cancelUri.length() > 0 && cancelUri.equals(fromUri) && timestampMatches)
 				{
 					cancelled = true;
 					if (progressListener != null)
@@ -282,11 +281,11 @@ public class FileDownloader extends IntentService
 					sendCancelled(fromUri, intent);
 					stopSelf();
 				}
-				else if (Url.length() > 0 && !Url.equals(fromUri))
+				else if (cancelUri.length() > 0 && !cancelUri.equals(fromUri))
 				{
 					// A request still queued is dropped when the worker reaches it.
-					queuedCancels.put(Url, ts);
-					sendCancelled(Url, intent);
+					queuedCancels.put(cancelUri, cancelTimestamp);
+					sendCancelled(cancelUri, intent);
 				}
 			}
 		}
