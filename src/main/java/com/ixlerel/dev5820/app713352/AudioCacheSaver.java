@@ -49,7 +49,7 @@ public class AudioCacheSaver extends IntentService {
 
 		// NotificationChannel exists only from API 26. Creating an existing channel id again keeps
 		// the user's settings.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel notificationChannel = new NotificationChannel(
 					channelId,
 					context.getString(R.string.audio_manager_notification_channel),
@@ -155,7 +155,7 @@ public class AudioCacheSaver extends IntentService {
 
 			// On API 26 and above, every started request puts the service in the foreground with a
 			// low-importance notification.
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId)
 				.setContentTitle(context.getString(R.string.audio_notification_saving))
 				.setContentText("")

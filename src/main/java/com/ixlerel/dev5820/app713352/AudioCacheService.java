@@ -999,7 +999,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// Notification channels exist only on API 26 and later. This id must match the one passed
 		// to the builder.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			String channelName = getString(R.string.audio_manager_notification_channel);
 			String channelId = "audio_cache";
 			NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);

@@ -65,7 +65,7 @@ public class AudioCacheUpdater extends IntentService {
 
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel notificationChannel = new NotificationChannel(
 					channelId,
 					context.getString(R.string.audio_manager_notification_channel),
@@ -188,7 +188,7 @@ public class AudioCacheUpdater extends IntentService {
 		if (intent != null) {
 			final Context context = this;
 
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId)
 				.setContentTitle(context.getString(R.string.audio_notification_saving))
 				.setContentText("")
