@@ -117,8 +117,7 @@ public class Audioplayer_1588357518_9458f2da22_PlaylistManager
 			// A missing or empty name fails before any loader is made. A null name is left out of
 			// the error broadcast.
 			if (file == null || "".equals(file)) {
-				final PlaylistStatus s = PlaylistStatus.ERROR_LOADING;
-				setStatus(s);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(file, null); 
 				return;
 			}
@@ -126,8 +125,7 @@ public class Audioplayer_1588357518_9458f2da22_PlaylistManager
 			// Any of these conditions discards a loaded playlist and reports CANCELLED_LOADING.
 			// Because the expander field persists, an earlier cancelled expand also counts.
 			if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-				final PlaylistStatus s = PlaylistStatus.CANCELLED_LOADING;
-				setStatus(s);
+				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(file, null); 
 			} else {
 					// loadFromFile has already set NOT_FOUND, STALE or ERROR_LOADING, or left
@@ -174,8 +172,7 @@ public class Audioplayer_1588357518_9458f2da22_PlaylistManager
 				final boolean willSave = (!"".equals(file) && intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false));
 				Playlist expanded = null;
 				if (cancelled) {
-					final PlaylistStatus s = PlaylistStatus.CANCELLED_EXPANDING;
-					setStatus(s);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id); 
 					return;
 				} else if (currentPlaylist != null) {
@@ -201,8 +198,7 @@ public class Audioplayer_1588357518_9458f2da22_PlaylistManager
 				// The expander field may be left over from an earlier expand, so its cancel state
 				// is checked even when no expansion ran this time.
 				if (expander != null && expander.isCancelled()) {
-					final PlaylistStatus s = PlaylistStatus.CANCELLED_EXPANDING;
-					setStatus(s);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId); 
 				} else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
@@ -224,15 +220,13 @@ public class Audioplayer_1588357518_9458f2da22_PlaylistManager
 					if (willSave)
 						savePlaylist(expanded, file);
 				} else {
-					final PlaylistStatus status = PlaylistStatus.ERROR_EXPANDING;
-					setStatus(status);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId); 
 				}				
 			} else {
 				// Nothing has been loaded yet, so the error carries neither a filename nor a
 				// playlist id.
-				final PlaylistStatus status = PlaylistStatus.ERROR_EXPANDING;
-				setStatus(status);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null); 
 			}
 
@@ -354,9 +348,9 @@ public class Audioplayer_1588357518_9458f2da22_PlaylistManager
 		return PREFERENCES_NAME;
 	}
 	
-	private void setStatus(PlaylistStatus action) {
-		status = action;
-		saveStatus("STATUS", action);
+	private void setStatus(PlaylistStatus status) {
+		this.status = status;
+		saveStatus("STATUS", status);
 	}
 
 	private void saveStatus(final String key, final PlaylistStatus value) {
@@ -401,18 +395,17 @@ public class Audioplayer_1588357518_9458f2da22_PlaylistManager
 	static boolean isExpanding(ContextWrapper context) {
 		// These helpers reflect the last persisted status, which outlives both the service and the
 		// process.
-		PlaylistStatus s = readStatus(context);
-		return s == PlaylistStatus.EXPANDING;
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		PlaylistStatus s = readStatus(context);
-		return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		PlaylistStatus s = readStatus(context);
-		return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = readStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	static void setLoadedPlaylist(Playlist playlist) {
