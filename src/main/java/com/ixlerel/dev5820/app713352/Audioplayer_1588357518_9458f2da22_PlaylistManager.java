@@ -46,7 +46,7 @@ public class Audioplayer_1588357518_9458f2da22_PlaylistManager
 	private static final String TRACK_TYPES_RES_ID = "com.ixlerel.dev5820.app713352.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	
 	private static final String SAVE_AFTER_EXPANDING = "com.ixlerel.dev5820.app713352.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	private static final String EXTRA_ERROR_STATUS = "com.ixlerel.dev5820.app713352.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_STATUS = "com.ixlerel.dev5820.app713352.PlaylistManager.extra.STATUS";
 	
 	private static final String EXTRA_PLAYLIST_ID = "com.ixlerel.dev5820.app713352.PlaylistManager.extra.PLAYLIST_ID";
 
@@ -134,7 +134,7 @@ public class Audioplayer_1588357518_9458f2da22_PlaylistManager
 						final Intent playlistIntent = new Intent();
 						playlistIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						playlistIntent.putExtra(EXTRA_ERROR_STATUS, status.name());
+						playlistIntent.putExtra(EXTRA_STATUS, status.name());
 						playlistIntent.putExtra(FILENAME, file);
 						broadcastManager.sendBroadcast(playlistIntent);
 						return;
@@ -380,7 +380,7 @@ public class Audioplayer_1588357518_9458f2da22_PlaylistManager
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Carries the current status, so setStatus must always run before this.
-		intent.putExtra(EXTRA_ERROR_STATUS, status.name());
+		intent.putExtra(EXTRA_STATUS, status.name());
 		if (failedFile != null)
 			intent.putExtra(FILENAME, failedFile);
 		if (playlistId != null)
