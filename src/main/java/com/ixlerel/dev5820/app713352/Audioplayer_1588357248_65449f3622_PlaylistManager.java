@@ -187,17 +187,17 @@ public class Audioplayer_1588357248_65449f3622_PlaylistManager extends IntentSer
      * Sends the current status name, so callers must set the failure status before calling this.
      */
     private void broadcastError(String filename, String playlistId) {
-        final Intent saved = new Intent();
-        saved.setAction(ACTION_ERROR);
-        saved.addCategory(Intent.CATEGORY_DEFAULT);
-        saved.putExtra(EXTRA_STATUS, status.name());
+        final Intent error = new Intent();
+        error.setAction(ACTION_ERROR);
+        error.addCategory(Intent.CATEGORY_DEFAULT);
+        error.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            saved.putExtra(EXTRA_FILENAME, filename);
+            error.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            saved.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.sendBroadcast(saved);
+        broadcastManager.sendBroadcast(error);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -303,14 +303,14 @@ public class Audioplayer_1588357248_65449f3622_PlaylistManager extends IntentSer
             }
 
             // Could not load; report the status set by loadPlaylist(...).
-            final Intent loaded = new Intent();
+            final Intent notLoaded = new Intent();
             // The status sent here is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING when
             // the loader failed without throwing.
-            loaded.setAction(ACTION_PLAYLIST_NOT_LOADED);
-            loaded.addCategory(Intent.CATEGORY_DEFAULT);
-            loaded.putExtra(EXTRA_STATUS, status.name());
-            loaded.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.sendBroadcast(loaded);
+            notLoaded.setAction(ACTION_PLAYLIST_NOT_LOADED);
+            notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+            notLoaded.putExtra(EXTRA_STATUS, status.name());
+            notLoaded.putExtra(EXTRA_FILENAME, filename);
+            broadcastManager.sendBroadcast(notLoaded);
 
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
