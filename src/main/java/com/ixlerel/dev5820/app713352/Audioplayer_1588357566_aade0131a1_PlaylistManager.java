@@ -1,5 +1,6 @@
 package com.ixlerel.dev5820.app713352;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -359,9 +360,8 @@ public class Audioplayer_1588357566_aade0131a1_PlaylistManager extends IntentSer
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The default applies only when the extra is absent: 24*3600*1000 = 86,400,000 ms
-                // (one day). This fits in an int.
-                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24*3600*1000);
+                // The default of one day applies only when the extra is absent.
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, AlarmManager.INTERVAL_DAY);
 
                 boolean ok = false;
                 if (filename != null && !"".equals(filename)) {
