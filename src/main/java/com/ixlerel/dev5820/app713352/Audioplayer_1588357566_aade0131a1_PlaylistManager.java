@@ -381,24 +381,24 @@ public class Audioplayer_1588357566_aade0131a1_PlaylistManager extends IntentSer
 
                     // send notification broadcast
                     if (ok && playlist != null) {
-                        Intent intent1 = new Intent();
-                        intent1.setAction(ACTION_PLAYLIST_LOADED);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent playlistIntent = new Intent();
+                        playlistIntent.setAction(ACTION_PLAYLIST_LOADED);
+                        playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before the broadcast, so receivers that call getCurrentPlaylist get
                         // the new playlist.
                         setCurrentPlaylist(playlist);
-                        intent1.putExtra(EXTRA_FILENAME, filename);
-                        intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(intent1);
+                        playlistIntent.putExtra(EXTRA_FILENAME, filename);
+                        playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(playlistIntent);
                     } else {
-                        Intent intent1 = new Intent();
-                        intent1.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent playlistIntent = new Intent();
+                        playlistIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                        playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the
                         // header read was cancelled or failed.
-                        intent1.putExtra(EXTRA_STATUS, status.name());
-                        intent1.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(intent1);
+                        playlistIntent.putExtra(EXTRA_STATUS, status.name());
+                        playlistIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(playlistIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -472,13 +472,13 @@ public class Audioplayer_1588357566_aade0131a1_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                    Intent intent1 = new Intent();
-                    intent1.setAction(ACTION_PLAYLIST_EXPANDED);
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent expandedBroadcastIntent = new Intent();
+                    expandedBroadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                    expandedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Replaced before the broadcast so receivers see the expanded playlist.
                     setCurrentPlaylist(expandedPlaylist);
-                    intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.sendBroadcast(intent1);
+                    expandedBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcastManager.sendBroadcast(expandedBroadcastIntent);
 
                     if (saveAfterExpanding) {
                         // Runs after the EXPANDED broadcast, so the status moves on to SAVING and
