@@ -102,7 +102,7 @@ public class Audioplayer_1588357566_aade0131a1_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper cw) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences pref = cw.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences pref = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (pref != null && pref.contains(PREF_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
             // name, so only setStatus should write this key.
@@ -114,8 +114,7 @@ public class Audioplayer_1588357566_aade0131a1_PlaylistManager extends IntentSer
         // Action and broadcast names are built from this prefix, but the extras use a different
         // literal prefix. Senders and receivers must use these constants rather than retype the
         // strings.
-        String packagePrefix = "com.ixlerel.dev5820.app713352.Audioplayer_1588357566_aade0131a1.PlaylistManager.";
-        return packagePrefix;
+        return "com.ixlerel.dev5820.app713352.Audioplayer_1588357566_aade0131a1.PlaylistManager.";
     }
 
 
@@ -282,7 +281,7 @@ public class Audioplayer_1588357566_aade0131a1_PlaylistManager extends IntentSer
         persistStatus(PREF_STATUS, status);
     }
     private void persistStatus(String key, PlaylistStatus status) {
-        SharedPreferences pref = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences pref = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (pref != null) {
             SharedPreferences.Editor edit = pref.edit();
             if (edit != null) {
