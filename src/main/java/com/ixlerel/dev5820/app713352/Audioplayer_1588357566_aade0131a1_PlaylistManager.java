@@ -28,7 +28,7 @@ public class Audioplayer_1588357566_aade0131a1_PlaylistManager extends IntentSer
     private volatile Playlist.PlaylistExpander expander;
     /**
      * Set by onStartCommand on the main thread and read by onHandleIntent on the worker thread,
-     * hence volatile. No shown code resets it, so it stays true for the rest of this instance.
+     * hence volatile. Nothing resets it, so it stays true for the rest of this instance.
      */
     private volatile boolean cancelled;
 	/**
