@@ -49,7 +49,7 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * The remaining parts (issue 8), each through its public call.
+ * The remaining parts, each through its public call.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PartsTest {

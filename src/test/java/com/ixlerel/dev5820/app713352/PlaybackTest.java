@@ -23,7 +23,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Playback (issue 3): the player screen's controls through AudioService, as a user drives them.
+ * Playback: the player screen's controls through AudioService, as a user drives them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The playlist (issue 9) loaded, expanded, saved and refreshed through the playlist managers.
+ * The playlist loaded, expanded, saved and refreshed through the playlist managers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {

@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 5: a row's context menu sets its track as ringtone (group 1), notification (2) or alarm (3).
+ * A row's context menu sets its track as ringtone (group 1), notification (2) or alarm (3).
  */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {

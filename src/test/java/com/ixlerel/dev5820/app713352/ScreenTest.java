@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The screen around the player (issue 7), through the started app.
+ * The screen around the player, through the started app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {

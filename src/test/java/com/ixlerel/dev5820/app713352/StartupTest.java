@@ -7,7 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The launcher activity starts and lists the sample playlist (issues 2 and 9): a title and a
+ * The launcher activity starts and lists the sample playlist: a title and a
  * description per row, "Track N" for the entry without a title, the remote playlist expanded into
  * its tracks, and an idle player bar.
  */

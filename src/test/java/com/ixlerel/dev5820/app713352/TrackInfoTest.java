@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 4: the track info dialog from a row's context menu (group 6), and its two parsers.
+ * The track info dialog from a row's context menu (group 6), and its two parsers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
