@@ -18,6 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -140,7 +141,7 @@ public class PlaylistManagerTest {
             assertEquals(screen, "[PLAYLIST_NOT_LOADED STALE, PLAYLIST_NOT_LOADED ERROR_LOADING]", taken());
 
             // A cancel reaches an expand still waiting in the queue
-            final IntentService service = (IntentService) host.service(type.asSubclass(IntentService.class));
+            final IntentService service = host.service(type.asSubclass(IntentService.class));
             final Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
             shadowOf(worker).pause();
             service.onStartCommand(intent(type, screen, "EXPAND", file), 0, 1);
@@ -164,7 +165,7 @@ public class PlaylistManagerTest {
 
     private static Intent intent(Class<?> type, String screen, String action, String file) {
         return new Intent(PACKAGE + screen + ".PlaylistManager.action." + action, null,
-                org.robolectric.RuntimeEnvironment.getApplication(), type)
+                RuntimeEnvironment.getApplication(), type)
                 .putExtra(EXTRA + "FILENAME", file)
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Audioplayer_1588357518_9458f2da22_track_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audioplayer_1588357518_9458f2da22_track_titles)
