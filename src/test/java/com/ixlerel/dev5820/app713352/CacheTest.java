@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The download cache jobs, driven as a caller does: a context MenuItem of the cache groups handed
@@ -99,7 +100,7 @@ public class CacheTest {
     }
 
     /** Idles the main looper until the condition holds, while a real thread (AsyncTask, worker) works. */
-    private void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    private void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             host.run();
