@@ -15,6 +15,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -125,7 +126,8 @@ public class RingtoneTest {
         if (granted) {
             shadowOf(host.app).grantPermissions(STORAGE);
         }
-        host.activity().onRequestPermissionsResult(requestCode, request.requestedPermissions, new int[]{granted ? 0 : -1});
+        host.activity().onRequestPermissionsResult(requestCode, request.requestedPermissions,
+                new int[]{granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
         host.run();
     }
 
