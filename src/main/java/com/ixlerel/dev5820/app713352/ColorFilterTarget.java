@@ -18,7 +18,7 @@ public class ColorFilterTarget extends com.bumptech.glide.request.target.GlideDr
     /**
      * Passed to the resource each time it is shown; never changed in this class.
      */
-    private int loopCount = -1;
+    private int loopCount = com.bumptech.glide.load.resource.drawable.GlideDrawable.LOOP_FOREVER;
     private com.bumptech.glide.load.resource.drawable.GlideDrawable resource;
 
     /**
@@ -35,8 +35,7 @@ public class ColorFilterTarget extends com.bumptech.glide.request.target.GlideDr
     }
 
     private void showDrawable(com.bumptech.glide.load.resource.drawable.GlideDrawable resource) {
-        ImageView view = (ImageView) this.view;
-        view.setImageDrawable(resource);
+        this.view.setImageDrawable(resource);
     }
 
     public final void setColorMatrix(ColorMatrix matrix) {
@@ -55,8 +54,8 @@ public class ColorFilterTarget extends com.bumptech.glide.request.target.GlideDr
     }
 
     @Override
-    public final void onLoadStarted(Drawable resource) {
-        super.onLoadStarted(resource);
+    public final void onLoadStarted(Drawable placeholder) {
+        super.onLoadStarted(placeholder);
     }
 
     //this is called back only when the resource is ready.
@@ -66,12 +65,12 @@ public class ColorFilterTarget extends com.bumptech.glide.request.target.GlideDr
             final float deviation = 0.05f;
             // A height of 0 yields Infinity or NaN, which fails the check below, so an unlaid view
             // skips wrapping.
-            float viewRatio = (float) ((ImageView) view).getWidth() / ((ImageView) view).getHeight();
+            float viewRatio = (float) view.getWidth() / view.getHeight();
             float imageRatio = (float) resource.getIntrinsicWidth() / resource.getIntrinsicHeight();
             // Both ratios must be within 0.05 of square. For example, a 100x104 view gives about
             // 0.96 and passes.
             if ((Math.abs(viewRatio - 1f)) <= deviation && (Math.abs(imageRatio - 1f) <= deviation)) {
-                resource = new com.bumptech.glide.request.target.SquaringDrawable(resource, ((ImageView) view).getWidth());
+                resource = new com.bumptech.glide.request.target.SquaringDrawable(resource, view.getWidth());
             }
         }
 
@@ -97,7 +96,7 @@ public class ColorFilterTarget extends com.bumptech.glide.request.target.GlideDr
     @Override
     public final void setResource(com.bumptech.glide.load.resource.drawable.GlideDrawable resource) {
         // Shown without the filter and without being stored.
-        this.showDrawable((com.bumptech.glide.load.resource.drawable.GlideDrawable) resource);
+        this.showDrawable(resource);
     }
 
     @Override
@@ -121,15 +120,13 @@ public class ColorFilterTarget extends com.bumptech.glide.request.target.GlideDr
 
     @Override
     public final void setDrawable(Drawable errorDrawable) {
-        Drawable toSet = errorDrawable;
         // Error drawables get the same filter. A null one clears the image.
-        if (toSet != null && this.colorMatrix != null) {
+        if (errorDrawable != null && this.colorMatrix != null) {
             ColorMatrixColorFilter filter = new ColorMatrixColorFilter(this.colorMatrix);
-            toSet.mutate();
-            toSet.setColorFilter(filter);
+            errorDrawable.mutate();
+            errorDrawable.setColorFilter(filter);
         }
 
-        ImageView view = ((ImageView) this.view);
-        view.setImageDrawable(toSet);
+        view.setImageDrawable(errorDrawable);
     }
 }
