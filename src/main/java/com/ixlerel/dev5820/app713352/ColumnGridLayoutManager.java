@@ -39,10 +39,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return candidate;
         // If the width hasn't been set yet, wait.
         if (recyclerView.getWidth() == 0) {
-            final ViewTreeObserver vto = recyclerView.getViewTreeObserver();
             // The listener removes itself after one layout pass, so each zero-width call adds
             // exactly one recompute.
-            vto.addOnGlobalLayoutListener(new SpanUpdateListener(recyclerView));
+            recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanUpdateListener(recyclerView));
         } else {
             final Context context = recyclerView.getContext();
             if (Globals.isTablet(context)) {
@@ -52,23 +51,23 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 final int columnWidth = Globals.getScreenWidth(context) / candidate;
 
                 // number of span counts to try
-                final int dm = 9;
+                final int tries = 9;
                 int span = candidate;
-                int cdw = Integer.MAX_VALUE;
-                int ow = Integer.MAX_VALUE;
+                int bestDiff = Integer.MAX_VALUE;
+                int lastDiff = Integer.MAX_VALUE;
                 // pick the span count whose column width comes closest to the reference column width
-                for (int i = candidate; i < candidate + dm; i++) {
+                for (int i = candidate; i < candidate + tries; i++) {
                     int w = width / i;
                     int diff = Math.abs(w - columnWidth);
-                    if (diff < cdw) {
+                    if (diff < bestDiff) {
                         span = i;
-                        cdw = diff;
-                    } else if (diff > ow) {
+                        bestDiff = diff;
+                    } else if (diff > lastDiff) {
                         // A growing difference means the best match is already past.
                         break;
                     }
 
-                    ow = diff;
+                    lastDiff = diff;
                 }
                 candidate = span;
             } else {
@@ -108,13 +107,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            RecyclerView view = recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16. Older versions use the
             // deprecated name.
-            if (Build.VERSION.SDK_INT < 16) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             // Assumes the view still uses a GridLayoutManager, or the cast throws
