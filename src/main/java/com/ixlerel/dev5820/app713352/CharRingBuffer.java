@@ -108,9 +108,9 @@ public final class CharRingBuffer {
         return value;
     }
 
-    public final boolean addLast(char object) {
+    public final boolean addLast(char value) {
         // When full, this overwrites the first char, and head advances past it.
-        buffer[(head + size) & mask] = object;
+        buffer[(head + size) & mask] = value;
 
         //Not thread safe, memory-barrier needed.
         if (size == buffer.length)
