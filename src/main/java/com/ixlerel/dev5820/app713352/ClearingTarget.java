@@ -12,10 +12,10 @@ public final class ClearingTarget<Z> implements com.bumptech.glide.request.targe
     /**
      * Only the request is kept; every other callback here does nothing.
      */
-    private RequestHolder request;
+    private RequestHolder holder;
 
-    public ClearingTarget(RequestHolder request) {
-        this.request = request;
+    public ClearingTarget(RequestHolder holder) {
+        this.holder = holder;
     }
 
     @Override
@@ -23,16 +23,16 @@ public final class ClearingTarget<Z> implements com.bumptech.glide.request.targe
     }
 
     @Override
-    public final void getSize(com.bumptech.glide.request.target.SizeReadyCallback ref) {
-        // Always throws right after calling ref with Integer.MIN_VALUE for both arguments.
-        ref.onSizeReady(Integer.MIN_VALUE, Integer.MIN_VALUE);
+    public final void getSize(com.bumptech.glide.request.target.SizeReadyCallback callback) {
+        // Always throws right after calling callback with Integer.MIN_VALUE for both arguments.
+        callback.onSizeReady(Integer.MIN_VALUE, Integer.MIN_VALUE);
         throw new IllegalArgumentException("May need to properly implement getSize() in ClearingTarget. (Didn't expect this to get called!)");
     }
 
     @Override
-    public final void setRequest(Request bRequest) {
+    public final void setRequest(Request request) {
         // The request is stored in and read back from the shared RequestHolder.
-        this.request.setRequest(bRequest);
+        this.holder.setRequest(request);
     }
 
     @Override
@@ -61,6 +61,6 @@ public final class ClearingTarget<Z> implements com.bumptech.glide.request.targe
 
     @Override
     public final Request getRequest() {
-        return this.request.getRequest();
+        return this.holder.getRequest();
     }
 }
