@@ -31,14 +31,14 @@ public class Googleplay_1588357617_372d5afbac
 		}
 		else if (MarketUtils.isCustomMarket())
 		{
-			String id = MarketUtils.getCustomMarketLink(context, sublink);
+			String link = MarketUtils.getCustomMarketLink(context, sublink);
 			
 			// The custom link serves as both URIs. When it is empty, nothing happens and nothing
 			// is shown.
-			if (id != null && !id.equals(""))
+			if (link != null && !link.equals(""))
 			{
-		        MarketUtils.openLink(context, id, id);
-		        AnalyticsTracker.trackEvent("Market", id, null);
+		        MarketUtils.openLink(context, link, link);
+		        AnalyticsTracker.trackEvent("Market", link, null);
 			}
 		}
 		else
