@@ -124,8 +124,8 @@ public final class PlaylistAdapter
                 } else {
                     // fall back to a numbered or default title
                     if (this.getItemCount() > 1) {
-                        String title = trackFormat != null ? trackFormat : "Track %d";
-                        viewHolder.titleView.setText(String.format(title, position + 1));
+                        String format = trackFormat != null ? trackFormat : "Track %d";
+                        viewHolder.titleView.setText(String.format(format, position + 1));
                     } else {
                         viewHolder.titleView.setText(R.string.single_track_default_title);
                     }
