@@ -64,12 +64,12 @@ public final class SparseItemArray implements ItemStore {
             return false;
         }
 
-        SparseItemArray obj2 = (SparseItemArray) obj;
+        SparseItemArray other = (SparseItemArray) obj;
 
         // A never-allocated array differs from an allocated all-null one, because Arrays.equals
         // treats null and non-null arrays as unequal.
-        return EqualityUtils.areEqual(this.size, obj2.size)
-                && Arrays.equals(this.items, obj2.items);
+        return EqualityUtils.areEqual(this.size, other.size)
+                && Arrays.equals(this.items, other.items);
     }
 
     @Override
