@@ -92,7 +92,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView();
         if (isToolbarEnabled()) {
-            final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            final Toolbar toolbar = findViewById(R.id.toolbar);
             if (toolbar != null) {
                 toolbar.setTitle(getTitle());
                 setSupportActionBar(toolbar);
@@ -123,7 +123,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         int backgroundColor = -1;
-        final Toolbar toolbar = isToolbarEnabled() ? (Toolbar) findViewById(R.id.toolbar) : null;
+        final Toolbar toolbar = isToolbarEnabled() ? findViewById(R.id.toolbar) : null;
         if (toolbar != null) {
             final Drawable background = toolbar.getBackground();
             if (background instanceof ColorDrawable) {
