@@ -57,8 +57,8 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
     /**
      * Managed dialog ids; they must stay apart from any id that super.onCreateDialog handles.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     /**
      * Activity-result code for the write-settings screen, kept apart from the permission request
      * codes 1 to 3.

@@ -3,41 +3,41 @@ package com.ixlerel.dev5820.app713352;
 final class Audioplayer_1588357566_aade0131a1$17
         implements TrackInfoTask.TrackInfoCallbacks
 {
-    final Audioplayer_1588357518_9458f2da22 this$0;
-    final AudioItem val$item;
+    final Audioplayer_1588357518_9458f2da22 player;
+    final AudioItem item;
 
-    Audioplayer_1588357566_aade0131a1$17(final Audioplayer_1588357518_9458f2da22 audioplayer_, final AudioItem item)
+    Audioplayer_1588357566_aade0131a1$17(final Audioplayer_1588357518_9458f2da22 player, final AudioItem item)
     {
-        this.this$0 = audioplayer_;
-        this.val$item = item;
+        this.player = player;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfoAvailable(final TrackInfoResult ti)
     {
-        // Dialog 3 is removed before the fields are rebuilt and dialog 2 is shown.
-        this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfoState();
-        this.this$0.trackInfoTitle = this.val$item.title;
+        // The progress dialog is removed before the fields are rebuilt and the info dialog is shown.
+        this.player.removeDialog(Audioplayer_1588357518_9458f2da22.DIALOG_GETTING_TRACK_INFO);
+        this.player.clearTrackInfoState();
+        this.player.trackInfoTitle = this.item.title;
         // A null result still opens the dialog, with artist, album and year set to empty strings.
         if (ti != null)
         {
-            this.this$0.trackInfoArtist = ti.getArtist();
-            this.this$0.trackInfoAlbum = ti.getAlbum();
-            this.this$0.trackInfoYear = ti.getYear();
+            this.player.trackInfoArtist = ti.getArtist();
+            this.player.trackInfoAlbum = ti.getAlbum();
+            this.player.trackInfoYear = ti.getYear();
         }
         else
         {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.player.trackInfoArtist = "";
+            this.player.trackInfoAlbum = "";
+            this.player.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.refreshTrackInfoFields();
-        this.this$0.showingTrackInfo = true;
+        this.player.trackInfoShoutcast = "";
+        this.player.trackInfoDescription = this.item.description;
+        this.player.refreshTrackInfoFields();
+        this.player.showingTrackInfo = true;
         // Updated after the fields are filled and showingTrackInfo is set.
-        this.this$0.prepareTrackInfoDialog();
-        this.this$0.showDialog(2);
+        this.player.prepareTrackInfoDialog();
+        this.player.showDialog(Audioplayer_1588357518_9458f2da22.DIALOG_TRACK_INFO);
     }
 }

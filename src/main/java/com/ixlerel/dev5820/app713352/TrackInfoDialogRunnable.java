@@ -17,7 +17,7 @@ final class TrackInfoDialogRunnable implements Runnable {
 
     @Override
     public final void run() {
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer_1588357518_9458f2da22.DIALOG_GETTING_TRACK_INFO);
         player.clearTrackInfoState();
 
         // prepareTrackInfoDialog runs here before the fields are filled. TrackInfoReadyCallback
@@ -33,6 +33,6 @@ final class TrackInfoDialogRunnable implements Runnable {
 
         player.refreshTrackInfoFields();
         player.showingTrackInfo = true;
-        player.showDialog(2);
+        player.showDialog(Audioplayer_1588357518_9458f2da22.DIALOG_TRACK_INFO);
     }
 }

@@ -20,7 +20,7 @@ final class TrackInfoDownloadListener implements PlaylistCallbacks.PlaylistListe
 	public final void onError(final String url, final int status) {
 		// Only statuses -3 and -1 record the URL. A later match overwrites lastBadHtml, and other
 		// statuses leave it unchanged.
-		if (status == -3 || status == -1) {
+		if (status == PlaylistCallbacks.ERROR_NOT_STATUS_PAGE || status == PlaylistCallbacks.ERROR_NO_PAGE) {
 			player.lastBadHtml = url;
 		}
 	}

@@ -13,7 +13,7 @@ final class TrackInfoFailedRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		player.removeDialog(3);
+		player.removeDialog(Audioplayer_1588357518_9458f2da22.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(
 				player,
 				R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

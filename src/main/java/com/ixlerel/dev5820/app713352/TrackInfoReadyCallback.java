@@ -16,7 +16,7 @@ final class TrackInfoReadyCallback implements TrackInfoTask.TrackInfoCallbacks {
 		
 		// State is cleared first, so nothing from a previous track survives. Only the title and
 		// description come from item.
-		player.removeDialog(3);
+		player.removeDialog(Audioplayer_1588357518_9458f2da22.DIALOG_GETTING_TRACK_INFO);
 		player.clearTrackInfoState();
 		
 		player.trackInfoTitle = item.title;
@@ -38,6 +38,6 @@ final class TrackInfoReadyCallback implements TrackInfoTask.TrackInfoCallbacks {
 		player.showingTrackInfo = true;
 		
 		player.prepareTrackInfoDialog();
-		player.showDialog(2);
+		player.showDialog(Audioplayer_1588357518_9458f2da22.DIALOG_TRACK_INFO);
 	}
 }
