@@ -1543,13 +1543,13 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
         // in this class. Any other value throws IllegalArgumentException, so callers must pass a
         // converted RingtoneManager type.
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeName = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeName = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeName = getString(R.string.alarm_sound);
                 break;
             default:
