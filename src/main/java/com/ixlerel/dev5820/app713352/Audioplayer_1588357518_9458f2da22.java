@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -605,9 +604,7 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
      */
     private void saveListState() {
         if (layoutManager != null) {
-            final int firstVisibleItem;
-
-            firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
+            final int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
 
             final int position = firstVisibleItem != RecyclerView.NO_POSITION ?
                 firstVisibleItem : 0;
@@ -1815,7 +1812,7 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
                         @Override
                         public final void onTrackInfoAvailable(TrackInfoResult result) {
                             final String playlistTitle;
-                            String trackInfo;
+                            final String shoutcastText;
                             final String albumTitle;
                             final String artistTitle;
                             final String trackYear;
@@ -1830,22 +1827,21 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
                                 } else {
                                     playlistTitle = audioItem.title;
                                 }
-                                trackInfo = "" + line;
-                                trackInfo = trackInfo + line;
+                                shoutcastText = line + line;
                                 albumTitle = result.getAlbum();
                                 artistTitle = result.getArtist();
                                 trackYear = result.getYear();
                                 trackDescription = result.getDescription();
                             } else {
                                 playlistTitle = audioItem.title;
-                                trackInfo = "";
+                                shoutcastText = "";
                                 albumTitle = "";
                                 artistTitle = "";
                                 trackYear = "";
                                 trackDescription = "";
                             }
                             trackInfoTitle = playlistTitle;
-                            trackInfoShoutcast = trackInfo;
+                            trackInfoShoutcast = shoutcastText;
                             trackInfoAlbum = albumTitle;
                             trackInfoArtist = artistTitle;
                             trackInfoYear = trackYear;
@@ -1878,9 +1874,7 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
                             // openFd throws both for a missing asset and for one stored compressed
                             // in the package. The catch below then shows the dialog with the title
                             // only.
-                            AssetFileDescriptor assetFileDescriptor =
-                                getAssets().openFd(fileFrom);
-                            task.execute(new AssetFileDescriptor[]{assetFileDescriptor});
+                            task.execute(getAssets().openFd(fileFrom));
                         } catch (IOException e) {
                             e.printStackTrace();
                             pendingTask = null;
@@ -1891,19 +1885,12 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
                                         @Override
                                         public final void run() {
                                             // Show track info with the title only
-                                            String playlistTitle = "";
-                                            String shoutcastTitle = "";
-                                            String albumTitle = "";
-                                            String artistTitle = "";
-                                            String trackYear = "";
-                                            String trackDescription = "";
-                                            playlistTitle = audioItem.title;
-                                            trackInfoTitle = playlistTitle;
-                                            trackInfoShoutcast = shoutcastTitle;
-                                            trackInfoAlbum = albumTitle;
-                                            trackInfoArtist = artistTitle;
-                                            trackInfoYear = trackYear;
-                                            trackInfoDescription = trackDescription;
+                                            trackInfoTitle = audioItem.title;
+                                            trackInfoShoutcast = "";
+                                            trackInfoAlbum = "";
+                                            trackInfoArtist = "";
+                                            trackInfoYear = "";
+                                            trackInfoDescription = "";
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2023,8 +2010,7 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
                         nowPlaying += audioTrack.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    final AudioItem audioItem = playlist.getCurrentItem();
-                    nowPlaying = buildNowPlayingText(audioItem);
+                    nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 // With nothing at all to share, the app label is used.
                 if (nowPlaying.length() == 0) {
@@ -3187,24 +3173,20 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
                             // service's state. In any other state its record is left as it is.
                             if (isStreamPlaylist && itemIsPlaying) {
                                 // Update cache status of currently playing item
-                                AudioCacheService cacheService;
                                 CacheItem.Status status;
                                 if (player.audioService.isPlaying()) {
                                     if (player.audioService.isStreaming()) {
-                                        cacheService = player.audioCacheService;
                                         status = CacheItem.Status.STREAMING;
                                     } else {
-                                        cacheService = player.audioCacheService;
                                         status = CacheItem.Status.PLAYING;
                                     }
                                 } else {
                                     if (!player.audioService.isPaused()) {
                                         continue;
                                     }
-                                    cacheService = player.audioCacheService;
                                     status = CacheItem.Status.PAUSED;
                                 }
-                                cacheService.setItemStatus(filePath, status);
+                                player.audioCacheService.setItemStatus(filePath, status);
                                 refreshing = true;
                             }
                         }
