@@ -1343,18 +1343,18 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This is the same id that expandPlaylist gives its playlist.
                 expander.id = "Audioplayer_1588357518_9458f2da22/playlist_1";
-                final Playlist.PlaylistExpander resourceExpander = expander.fromResources(
+                expander.fromResources(
                     this,
                     R.array.Audioplayer_1588357518_9458f2da22_track_files,
                     R.array.Audioplayer_1588357518_9458f2da22_track_titles,
                     R.array.Audioplayer_1588357518_9458f2da22_track_descriptions,
                     R.array.Audioplayer_1588357518_9458f2da22_track_types
                 );
-                resourceExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-                resourceExpander.shuffleMode = getShuffleMode();
-                resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
-                playlist = resourceExpander.build();
+                expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
+                expander.ownerClassName = getClass().getName();
+                playlist = expander.build();
                 // Update list
                 refreshList();
             }
@@ -1796,7 +1796,7 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
                             new TrackInfoDownloadListener(this, audioItem)
                         );
                         pendingTask = task;
-                        task.execute(new String[]{audioItem.uri});
+                        task.execute(audioItem.uri);
                     } else {
                         // Show track info without stream metadata
                         showTrackInfo(audioItem, PlaylistResult.empty());
@@ -1904,7 +1904,7 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
                         // Get track description from the item's URI
                         final TrackInfoTask task = new TrackInfoTask(callbacks);
                         pendingTask = task;
-                        task.execute(new String[]{audioItem.uri});
+                        task.execute(audioItem.uri);
                     }
                 }
             } else {
