@@ -3121,8 +3121,8 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
                 final boolean localFilesAvailable = NetworkUtils.canUseLocalFiles();
                 final boolean downloadAvailable = NetworkUtils.canDownload();
                 if (player.audioService != null) {
-                    final boolean isStreamPlaylist = player.playlist.isSamePlaylist(player.audioService.getPlaylist());
-                    final AudioItem playingItem = isStreamPlaylist
+                    final boolean isServicePlaylist = player.playlist.isSamePlaylist(player.audioService.getPlaylist());
+                    final AudioItem playingItem = isServicePlaylist
                             ? player.audioService.getCurrentItem()
                             : AudioItem.empty();
                     final int length = player.playlist.size();
@@ -3162,7 +3162,7 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING
                                         || status == CacheItem.Status.STREAMING)
-                                        && (!isStreamPlaylist || !itemIsPlaying)) {
+                                        && (!isServicePlaylist || !itemIsPlaying)) {
                                     // A PLAYING or STREAMING status on an item that is no longer
                                     // playing in this playlist is reset to STOPPED.
                                     player.audioCacheService.setItemStatus(filePath, CacheItem.Status.STOPPED);
@@ -3171,7 +3171,7 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
                             }
                             // The item actually playing gets STREAMING, PLAYING or PAUSED from the
                             // service's state. In any other state its record is left as it is.
-                            if (isStreamPlaylist && itemIsPlaying) {
+                            if (isServicePlaylist && itemIsPlaying) {
                                 // Update cache status of currently playing item
                                 CacheItem.Status status;
                                 if (player.audioService.isPlaying()) {
@@ -3270,7 +3270,7 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
                 // This must be computed before playlist is replaced, because it compares the
                 // service against the playlist shown until now. A service holding no playlist at
                 // all also counts, so it receives the new one below.
-                boolean isStreamPlaylist = audioService != null &&
+                boolean isServicePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3291,7 +3291,7 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
                     // A loaded playlist is written back at once. The expanded branch below skips
                     // this because the expand intent already sets SAVE_AFTER_EXPANDING.
                     savePlaylist();
-                    if (isStreamPlaylist) {
+                    if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         // Cancel resume
                         audioService.resumePosition = 0;
@@ -3314,7 +3314,7 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
                 expandPlaylist();
             } else if ("com.ixlerel.dev5820.app713352.Audioplayer_1588357518_9458f2da22.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
-                boolean isStreamPlaylist = audioService != null &&
+                boolean isServicePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3330,7 +3330,7 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
                     refreshList();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
-                    if (isStreamPlaylist) {
+                    if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         // Cancel resume
                         audioService.resumePosition = 0;
