@@ -510,7 +510,7 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
 
     private void setTotalTime(String timeString) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(timeString);
@@ -519,7 +519,7 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
 
     private void setCurrentTime(String timeString) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeString);
@@ -541,7 +541,7 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
     private void updatePlayPauseButtons(boolean isPlaying) {
         final boolean showPause = isPlaying && isPlayingPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -551,7 +551,7 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -670,7 +670,7 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
             // Update Music Controls
-            final LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            final LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
@@ -1220,7 +1220,7 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
         View view;
         // The controls layout lives in a stub. It must be inflated before the button lookups
         // below, or those lookups find nothing.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // With NO_ID, the inflated root keeps the id from the music_controls layout instead of
@@ -1233,40 +1233,40 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
         }
         // Try to find play button
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         // Try to find pause button
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         // Try to find prev button
-        final ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        final ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
         // Try to find next button
-        final ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        final ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
         // Try to find shuffle indicator
-        final ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
         // Try to find repeat indicator
-        final ImageButton repeatIndicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        final ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             repeatIndicator.setOnClickListener(this);
         }
         // Create a list layout
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
         recyclerView.setHasFixedSize(true);
@@ -1379,7 +1379,7 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Init AdView
-        final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        final LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, layout);
         // Get default display
         final Display display =
@@ -1424,7 +1424,7 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1625,7 +1625,7 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
         // from an earlier track.
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
-                final TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+                final TextView title = trackInfoView.findViewById(R.id.title_text);
                 if (title != null) {
                     title.setText(
                         trackInfoTitle != null && trackInfoTitle.length() > 0
@@ -1635,7 +1635,7 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
                 }
                 final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 final View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                final TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                final TextView artist = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1660,7 +1660,7 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
                 }
                 final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 final View albumLine = trackInfoView.findViewById(R.id.album_line);
-                final TextView album = (TextView) trackInfoView.findViewById(R.id.album_text);
+                final TextView album = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1685,7 +1685,7 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
                 }
                 final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 final View yearLine = trackInfoView.findViewById(R.id.year_line);
-                final TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
+                final TextView year = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1710,7 +1710,7 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
                 }
                 final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView shoutcast = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                final TextView shoutcast = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1737,7 +1737,7 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
                         R.id.description_heading
                 );
                 final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                final TextView description = (TextView) trackInfoView.findViewById(
+                final TextView description = trackInfoView.findViewById(
                         R.id.description_text
                 );
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
@@ -1752,7 +1752,7 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
                         description.setVisibility(View.VISIBLE);
                         // Restore position
                         final ScrollView scrollView =
-                                (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the new text has been laid
                             // out. ScrollView clamps scrollTo to the content height, so scrolling
@@ -2470,7 +2470,7 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
      * Shuffle on tints the icon with the active color and shuffle off with the inactive one.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleModeIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleModeIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleModeIndicator != null) {
             int iconColor;
             switch (shuffleMode) {
@@ -2500,7 +2500,7 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
      * ONE_TRACK has its own icon. OFF and ALL_TRACKS share one icon and differ only by their tint.
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView repeatModeIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatModeIndicator = findViewById(R.id.indicator_repeat);
         if (repeatModeIndicator != null) {
         	int iconColor;
             switch (repeatMode) {
@@ -2709,7 +2709,7 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
      * disabled.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             RecyclerView.Adapter baseAdapter;
             if (audioService != null && isPlayingPlaylist()) {
@@ -2814,7 +2814,7 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -2846,35 +2846,35 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeColor);
         }
         // Apply active color to play and pause buttons
-        final ImageView playButton = (ImageView) findViewById(R.id.play);
+        final ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+        final ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         // Apply active color to title and current time
-        final TextView trackTitleView = (TextView) findViewById(R.id.track_title);
+        final TextView trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null) {
             trackTitleView.setTextColor(activeColor);
         }
-        final TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        final TextView currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setTextColor(activeColor);
         }
         // Apply active color to skip next/prev buttons
-        final ImageView prevButton = (ImageView) findViewById(R.id.prev);
+        final ImageView prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView nextButton = (ImageView) findViewById(R.id.next);
+        final ImageView nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         // Apply inactive color to shuffle mode
         final ImageView shuffleModeIndicator =
-                (ImageView) findViewById(R.id.indicator_shuffle);
+                findViewById(R.id.indicator_shuffle);
         if (shuffleModeIndicator != null) {
             shuffleModeIndicator.setColorFilter(
                     inactiveColor, PorterDuff.Mode.SRC_IN
@@ -2882,14 +2882,14 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
         }
         // Apply inactive color to repeat mode
         final ImageView repeatModeIndicator =
-                (ImageView) findViewById(R.id.indicator_repeat);
+                findViewById(R.id.indicator_repeat);
         if (repeatModeIndicator != null) {
             repeatModeIndicator.setColorFilter(
                     inactiveColor, PorterDuff.Mode.SRC_IN
             );
         }
         // Apply active color to total time view
-        final TextView totalTimeView = (TextView) findViewById(R.id.time_total);
+        final TextView totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) {
             totalTimeView.setTextColor(activeColor);
         }
@@ -3416,7 +3416,7 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(
