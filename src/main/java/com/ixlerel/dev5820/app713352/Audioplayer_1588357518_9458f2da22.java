@@ -70,7 +70,7 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
     /**
      * -1 until onCreate resolves the default.
      */
-    int themeColor = -1;
+    int appLabelId = -1;
     private int toolbarColor;
     private String statusText;
     private LocalBroadcastManager localBroadcastManager;
@@ -923,7 +923,7 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(
                                     R.string.listening_to,
-                                    AppInfo.getLabel(this, themeColor)
+                                    AppInfo.getLabel(this, appLabelId)
                                 );
                             }
                             // Show sharing chooser
@@ -1273,9 +1273,9 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
         // Use a linear layout manager
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // -1 marks the theme color as not yet chosen.
-        if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultId(this);
+        // -1 marks the app label as not yet chosen.
+        if (appLabelId == -1) {
+            appLabelId = AppInfo.getDefaultId(this);
         }
         boolean trackInfoPending = false;
         // Restores what onSaveInstanceState wrote, and the keys must match there. A saved lookup
@@ -2014,7 +2014,7 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
                 }
                 // With nothing at all to share, the app label is used.
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getLabel(this, themeColor));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
                 }
                 // Show sharing chooser
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
