@@ -1,6 +1,7 @@
 package com.ixlerel.dev5820.app713352;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1335,7 +1336,7 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
                     maxAgeMilliseconds = 0;
                 } else {
                     // Update playlist once a day.
-                    maxAgeMilliseconds = 24 * 60 * 60 * 1000;
+                    maxAgeMilliseconds = AlarmManager.INTERVAL_DAY;
                 }
                 loadPlaylist(maxAgeMilliseconds);
             } else {
@@ -1375,7 +1376,7 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
                 startRefreshAnimation();
             }
             // The saved file holds the list; a file older than a day is expanded again.
-            loadPlaylist(24 * 60 * 60 * 1000);
+            loadPlaylist(AlarmManager.INTERVAL_DAY);
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Init AdView
@@ -2223,7 +2224,7 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Set up playlist
-                loadPlaylist(24 * 60 * 60 * 1000);
+                loadPlaylist(AlarmManager.INTERVAL_DAY);
             }
         }
     }
