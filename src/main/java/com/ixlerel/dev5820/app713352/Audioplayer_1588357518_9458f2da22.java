@@ -1865,17 +1865,17 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
                         pendingTask = task;
                         try {
                             // Prefix the playlist's audio folder if set
-                            String fileFrom = audioItem.uri;
+                            String assetPath = audioItem.uri;
                             String fileParentFolder = playlist.audioFolder;
                             // Example: folder "audio" and URI "a.mp3" open "audio/a.mp3". A null
                             // or empty folder leaves the URI unchanged.
                             if (fileParentFolder != null && !"".equals(fileParentFolder)) {
-                                fileFrom = fileParentFolder + "/" + fileFrom;
+                                assetPath = fileParentFolder + "/" + assetPath;
                             }
                             // openFd throws both for a missing asset and for one stored compressed
                             // in the package. The catch below then shows the dialog with the title
                             // only.
-                            task.execute(getAssets().openFd(fileFrom));
+                            task.execute(getAssets().openFd(assetPath));
                         } catch (IOException e) {
                             e.printStackTrace();
                             pendingTask = null;
