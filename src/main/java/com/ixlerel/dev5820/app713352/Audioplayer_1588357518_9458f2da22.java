@@ -124,7 +124,7 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
     private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean shareActionVisible = true;
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkOn = false;
     private final Handler handler = new Handler();
     private int lastRotation = -1;
     private int autoPlayTrack = -1;
@@ -2803,7 +2803,7 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
                 baseAdapter = recyclerView.getAdapter();
                 if (baseAdapter != null) {
                     baseAdapter.notifyDataSetChanged();
@@ -2896,22 +2896,22 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
         }
     }
 
-    private void startTitleBlink() {
-        if (trackTitleBlinker != null) {
-            trackTitleBlinker.start();
+    private void startTimeBlink() {
+        if (timeBlinker != null) {
+            timeBlinker.start();
         }
     }
 
     /**
-     * Each run flips the current-time label, not the title, between visible and invisible. It does
+     * Each run flips the current-time label between visible and invisible. It does
      * nothing until currentTimeView has been looked up.
      */
-    private RepeatingTask trackTitleBlinker = new RepeatingTask(new Runnable() {
+    private RepeatingTask timeBlinker = new RepeatingTask(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkOn = !titleBlinkOn;
+                currentTimeView.setVisibility(timeBlinkOn ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkOn = !timeBlinkOn;
             }
         }
     });
@@ -2919,10 +2919,10 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
     /**
      * Stops only when the time label is known, and leaves the label visible.
      */
-    private void stopTitleBlink() {
-        if (trackTitleBlinker != null) {
+    private void stopTimeBlink() {
+        if (timeBlinker != null) {
             if (currentTimeView != null) {
-                trackTitleBlinker.stop();
+                timeBlinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -2974,9 +2974,9 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
             refreshPlaybackUi();
             if (audioService != null) {
                 if (isPlayingPlaylist()) {
-                    // Check if player is on pause to blink track title for visual feedback
+                    // Check if player is on pause to blink the current time for visual feedback
                     if (audioService.getState() == AudioService.State.Paused) {
-                        startTitleBlink();
+                        startTimeBlink();
                     }
                 }
             }
@@ -3299,12 +3299,12 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
                     }
                     // Update status bar
                     refreshPlaybackUi();
-                    // Adjust title blinking
+                    // Adjust time blinking
                     if (audioService != null) {
                         if (isPlayingPlaylist()) {
-                            // Check if player is on pause to blink track title for visual feedback
+                            // Check if player is on pause to blink the current time for visual feedback
                             if (audioService.getState() == AudioService.State.Paused) {
-                                startTitleBlink();
+                                startTimeBlink();
                             }
                         }
                     }
@@ -3392,8 +3392,8 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
                         }
                         // Show progress UI
                         updatePlayPauseButtons(true);
-                        // Stop title blink
-                        stopTitleBlink();
+                        // Stop time blink
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(
                                 0
@@ -3406,14 +3406,14 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
                         refreshPlaybackUi();
                         // Show progress UI
                         updatePlayPauseButtons(true);
-                        // Stop title blink
-                        stopTitleBlink();
+                        // Stop time blink
+                        stopTimeBlink();
                         break;
                     case Paused:
                         // Show progress UI
                         updatePlayPauseButtons(false);
-                        // Start title blink
-                        startTitleBlink();
+                        // Start time blink
+                        startTimeBlink();
                         break;
                     case Stopped:
                         if (seekBar == null) {
@@ -3428,8 +3428,8 @@ public class Audioplayer_1588357518_9458f2da22 extends AndromoActivity implement
                         setCurrentTime("0:00");
                         // Set play and pause buttons
                         updatePlayPauseButtons(false);
-                        // Stop title blink
-                        stopTitleBlink();
+                        // Stop time blink
+                        stopTimeBlink();
                         // Reset title
                         if (statusText != null && !statusText.equals(getString(
                             R.string.no_track))
